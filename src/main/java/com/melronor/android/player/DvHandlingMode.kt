@@ -1,0 +1,7 @@
+package com.melronor.android.player
+
+/**
+ * How Dolby Vision inside a sample is handled: [STRIP] removes the DV
+ * metadata, [CONVERT] converts it.
+ */
+enum class DvHandlingMode { STRIP, CONVERT }

@@ -1,0 +1,16 @@
+package `is`.xyz.mpv
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits only the value part of each property update.
+ */
+class MPVPropertyFlowAccessorGetBooleanFlowLambda0InlinedMap12(
+    final val downstream: FlowCollector<Boolean>
+) : FlowCollector<Pair<String, Boolean>> {
+    /**
+     * The name is dropped here, so repeated updates with the same value still reach the downstream
+     * collector.
+     */
+    override suspend fun emit(value: Pair<String, Boolean>) = downstream.emit(value.second)
+}
