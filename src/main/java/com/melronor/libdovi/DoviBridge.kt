@@ -1,6 +1,6 @@
 /*
  * Guards every call into the melronor_libdovi native library behind a one-time load. Each public
- * method calls getLoaded first and returns its fallback without touching native code if loading
+ * method reads loaded first and returns its fallback without touching native code if loading
  * failed. Native throws are caught by runCatching and mapped to the same fallback. The load state
  * is written once under a lock into volatile fields, so callers on any thread need no set-up
  * order.
@@ -26,28 +26,30 @@ object DoviBridge {
     @Volatile
     private var initAttempted = false
 
+    /** Null unless loading failed; otherwise the error class name and message. */
     @Volatile
-    private var loadError: String? = null
+    var loadError: String? = null
+        private set
 
     /** Loads the native library on first access and reports whether that succeeded. */
-    fun getLoaded(): Boolean {
-        ensureLoaded()
-        return loadSucceeded
-    }
+    val loaded: Boolean
+        get() {
+            ensureLoaded()
+            return loadSucceeded
+        }
 
-    /** Null unless loading failed; otherwise the error class name and message. */
-    fun getLoadError(): String? = loadError
 
     /**
      * Whether the native bridge reports itself available, beyond the library merely loading.
      * Returns false when the library is not loaded or the native call throws.
      */
-    fun getBridgeAvailable(): Boolean {
-        if (!getLoaded()) return false
-        // runCatching catches any Throwable, including a link error for a missing native symbol,
-        // and maps it to false.
-        return runCatching { nativeBridgeAvailable() }.getOrDefault(false)
-    }
+    val bridgeAvailable: Boolean
+        get() {
+            if (!loaded) return false
+            // runCatching catches any Throwable, including a link error for a missing native symbol,
+            // and maps it to false.
+            return runCatching { nativeBridgeAvailable() }.getOrDefault(false)
+        }
 
     /**
      * Converts a DV7 RPU payload to DV8.1.
@@ -56,7 +58,7 @@ object DoviBridge {
      *         or returns null.
      */
     fun convertDv7RpuToDv81(payload: ByteArray, mode: Int): ByteArray? {
-        if (!getLoaded()) return null
+        if (!loaded) return null
         // getOrNull covers both a thrown error and a null result from native, so callers get null
         // in either case.
         return runCatching { nativeConvertDv7RpuToDv81(payload, mode) }.getOrNull()
@@ -100,7 +102,7 @@ object DoviBridge {
     ): Int {
         // A result of 0 can mean the library is not loaded, the call failed, or the native result
         // was 0; these cases cannot be told apart.
-        if (!getLoaded()) return 0
+        if (!loaded) return 0
         return runCatching {
             nativeProcessVideoSample(sample, sampleLen, nalFormat, nalLengthFieldLength, outBuffer, convertDovi, doviMode, stripDoviRpu)
         }.getOrDefault(0)

@@ -32,7 +32,7 @@ internal class DvStrippingExtractorOutput(
             DvStrippingTrackOutput(
                 delegate = original,
                 nalFormat = nalFormat,
-                mode = mode,
+                factoryMode = mode,
                 stripProfile8 = stripProfile8,
             )
         } else {

@@ -56,7 +56,7 @@ object EvidenceTokens {
     }
 
     /** First value of one header, case-insensitive. */
-    fun header(headers: Map<String, List<String>>?, name: String): String? =
+    fun header(headers: Map<out String, List<String>>?, name: String): String? =
         headers?.entries?.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value?.firstOrNull()
 
     /** Lowercased leading product token of a Server header, vendor allowlisted. */

@@ -34,5 +34,5 @@ class MelroNorPlayerPackage : ReactPackage {
      * Lookup by module name; this package provides no module this way, so it
      * always returns null.
      */
-    fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? = null
+    override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? = null
 }

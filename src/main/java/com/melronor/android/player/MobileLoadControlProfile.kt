@@ -25,6 +25,15 @@ private const val EXO_DISK_CACHE_MIN_BYTES = 32L * MB
 
 private const val EXO_DISK_CACHE_MAX_BYTES = 512L * MB
 
+/** The buffer durations and byte target that feed [DefaultLoadControl.Builder]. */
+data class MobileLoadControlProfile(
+    val minBufferMs: Int,
+    val maxBufferMs: Int,
+    val bufferForPlaybackMs: Int,
+    val bufferForPlaybackAfterRebufferMs: Int,
+    val targetBufferBytes: Int,
+)
+
 fun buildMobileLoadControlProfile(
     heapMaxBytes: Long = Runtime.getRuntime().maxMemory(),
     isLowRamDevice: Boolean = false,

@@ -14,7 +14,7 @@ internal object ResponseContentType {
      * "Text/HTML; charset=utf-8" becomes "text/html"; the lowercasing is what lets the
      * lowercase-only pattern match.
      */
-    fun mainType(headers: Map<String?, List<String?>>?): String? = headers
+    fun mainType(headers: Map<out String?, List<String?>>?): String? = headers
         ?.entries
         ?.firstOrNull { it.key.equals("content-type", ignoreCase = true) }
         ?.value

@@ -14,7 +14,7 @@ import okhttp3.internal.http.RealInterceptorChain
  */
 class StreamCredentialInterceptor : Interceptor {
     @Volatile
-    var scope: StreamUrlCredentials.Scope? = null
+    internal var scope: StreamUrlCredentials.Scope? = null
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val realChain = chain as RealInterceptorChain
