@@ -158,6 +158,13 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
       }
 
   private val byteMeter = ByteRateMeter()
+  // Audio focus and headphone unplug follow mpv's pause; losing either for good pauses mpv.
+  private val audioFocus =
+      MpvAudioFocus(
+          context,
+          { p -> runCatching { mpvSurface?.mpv?.setPropertyBoolean("pause", p) } },
+          { runCatching { mpvSurface?.mpv?.setPropertyBoolean("pause", true) } },
+      )
   private val logThrottle = LogThrottle()
 
   init {
@@ -240,6 +247,7 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
   fun setPaused(nextPaused: Boolean) {
     paused = nextPaused
     requestedPaused = nextPaused
+    if (nextPaused) audioFocus.onUserPaused()
     if (!initialized) return
     runCatching { mpvSurface?.mpv?.setPropertyBoolean("pause", nextPaused) }
   }
@@ -359,6 +367,7 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
   fun release() {
     released = true
     mainHandler.removeCallbacks(progressRunnable)
+    audioFocus.release()
     val core = mpvSurface?.mpv
     // The observers are removed as part of the native teardown, so callbacks landing
     // mid-destroy can't re-enter a core that is going away.
@@ -494,7 +503,10 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
           sendBufferEvent(isBuffering = false)
         }
       }
-      "pause" -> paused = value
+      "pause" -> {
+        paused = value
+        mainHandler.post { if (!released) audioFocus.onPauseChanged(value) }
+      }
     }
   }
 
@@ -707,7 +719,7 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
     observersAttached = true
   }
 
-  // Property formats: 1 = string, 3 = flag, 4 = int64, 5 = double.
+  // Property formats: 0 = none (change only), 1 = string, 3 = flag, 4 = int64, 5 = double.
   private fun observeMpvProperties() {
     val core = mpvSurface?.mpv ?: return
     runCatching { core.observeProperty("pause", 3) }
@@ -719,6 +731,7 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
     runCatching { core.observeProperty("paused-for-cache", 3) }
     runCatching { core.observeProperty("sub-text", 1) }
     runCatching { core.observeProperty("cache-speed", 4) }
+    runCatching { core.observeProperty("track-list", 0) }
   }
 
   // ---------------------------------------------------------------------------
@@ -859,6 +872,7 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
       runCatching { core.setOptionString("audio-channels", "stereo") }
       return
     }
+    runCatching { core.setOptionString("audio-channels", "auto-safe") } // mpv's default layout
     if (audioPassthrough) {
       runCatching { core.setOptionString("audio-spdif", "ac3,eac3,dts,dts-hd,truehd") }
     } // else: audio-spdif is left as it is.
@@ -1058,7 +1072,7 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
             putBoolean("isLive", liveForCurrentSource)
             // Download rate over the byte meter's trailing window.
             val nowMs = SystemClock.elapsedRealtime()
-            putDouble("dlBps", byteMeter.bytesPerSecond(nowMs))
+            putDouble("dlBps", byteMeter.bytesPerSecond(nowMs).toDouble())
             byteMeter.lastByteAgoMs(nowMs)?.let { putDouble("lastByteAgoMs", it.toDouble()) }
           }
       sendEvent("onProgress", payload)
