@@ -13,25 +13,29 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.View;
 
-import androidx.lifecycle.Lifecycle$State;
-import androidx.lifecycle.LifecycleRegistry;
+import androidx.core.view.WindowCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
 import com.melronor.android.modules.ApkInstallerModule;
 import com.melronor.android.modules.MelroNorAppIconModule;
 import com.melronor.android.modules.PipController;
 
-import kotlin.text.CharsKt;
-
-import okio.Okio;
-
 public final class MainActivity extends ReactActivity {
+    /** The JS root component's name, as the bundle registers it. */
+    @Override // com.facebook.react.ReactActivity
+    protected String getMainComponentName() {
+        return "main";
+    }
+
+    @Override // com.facebook.react.ReactActivity
+    protected ReactActivityDelegate createReactActivityDelegate() {
+        return new MainActivity$createReactActivityDelegate$1(this, getMainComponentName());
+    }
+
     @Override // android.app.Activity
     public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
         keyEvent.getClass();
@@ -78,7 +82,7 @@ public final class MainActivity extends ReactActivity {
     @Override // com.facebook.react.ReactActivity
     public final void onCreate(Bundle bundle) {
         setTheme(R.style.AppTheme);
-        Okio.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         Resources system = Resources.getSystem();
         system.getClass();
         // Uses the system configuration: with a smallest width of 600dp or more, orientation
@@ -90,18 +94,9 @@ public final class MainActivity extends ReactActivity {
         // Null instead of the saved bundle, so no earlier state is restored into the views.
         super.onCreate(null);
         // Hold the launch screen over the content view until it draws, releasing it after 1.5 s at the latest
-        if (!CharsKt.released) {
-            View content = findViewById(android.R.id.content);
-            if (content != null) {
-                CharsKt.content = content;
-                CharsKt.installedAt = SystemClock.uptimeMillis();
-                content.getViewTreeObserver().addOnPreDrawListener(new LaunchScreenHold$install$1(0, content));
-                new Handler(Looper.getMainLooper())
-                        .postDelayed(new LaunchScreenHold$$ExternalSyntheticLambda0(4), 1500L);
-            }
-        }
+        LaunchScreenHold.INSTANCE.install(this);
         // Runs on every create, whether or not the hold was installed.
-        MelroNorAppIconModule.Companion_2.syncSplashIcon(this);
+        MelroNorAppIconModule.Companion.syncSplashIcon(this);
     }
 
     @Override // android.app.Activity
@@ -118,7 +113,7 @@ public final class MainActivity extends ReactActivity {
         }
         // If the lifecycle is already below STARTED when PiP ends, the exit is reported at once
         // with the third argument true and nothing is left pending.
-        if (((LifecycleRegistry) getLifecycle()).state.compareTo(Lifecycle$State.STARTED) < 0) {
+        if (getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
             PipController pipController2 = PipController.INSTANCE;
             pipController2.setExitPending(false);
             pipController2.onModeChanged(this, false, true);
