@@ -7,37 +7,45 @@ package com.melronor.android.player
  * opaque IDs.
  */
 object EvidenceScrub {
-    private val TAGS = Regex("")
-    private val SPACES = Regex("")
+    private val TAGS = Regex("""</?[A-Za-z!][^<>]*>""")
+    private val SPACES = Regex("""\s+""")
     private val SECRET_PAIR = Regex(
         """\b(authorization|set-cookie|cookie|access_token|token|apikey|api_key|key|password|passwd|pass|auth|session|sid|signature|sig|bearer)\b\s*[:=]?\s*\S+""",
         RegexOption.IGNORE_CASE,
     )
-    private val QUOTED = Regex("")
+    private val QUOTED = Regex(""""[^"]*"|'[^'\s]+'""")
     private val FILE_WORD = Regex(
-        "",
+        """[^\s"'<>]+\.(mkv|mp4|m4v|avi|mov|wmv|flv|webm|ts|m2ts|iso|srt|ass|ssa|vtt|sub|idx|nfo|mp3|flac|m4a|aac|ogg|opus|wav|jpe?g|png|torrent)\b""",
         RegexOption.IGNORE_CASE,
     )
     private val MAGNET = Regex("""magnet:\?[^\s"')]+""", RegexOption.IGNORE_CASE)
-    private val URL = Regex("", RegexOption.IGNORE_CASE)
-    private val EMAIL = Regex("")
-    private val WIN_PATH = Regex("")
-    private val POSIX_PATH = Regex("")
+    private val URL = Regex("""\b[a-z][a-z0-9+.-]*://\S+""", RegexOption.IGNORE_CASE)
+    private val EMAIL = Regex("""[\w.+-]+@[\w-]+(\.[\w-]+)+""")
+    private val WIN_PATH = Regex("""\b[A-Za-z]:\\\S*""")
+    private val POSIX_PATH = Regex("""(?<![\w:/])[~.]*/\S+""")
     private val SECRET_TAIL = Regex(
         """\b(token|key|apikey|api_key|password|passwd|pwd|secret|auth|authorization|session|access_token|refresh_token)\s*[=:]\s*\S+""",
         RegexOption.IGNORE_CASE,
     )
     private val BEARER = Regex("""\bbearer\s+[\w.~+/=-]+""", RegexOption.IGNORE_CASE)
-    private val JWT = Regex("")
-    private val HEX = Regex("", RegexOption.IGNORE_CASE)
-    private val BASE32 = Regex("")
-    private val LONG_RUN = Regex("")
-    private val BARE_HOST = Regex("", RegexOption.IGNORE_CASE)
-    private val IPV4 = Regex("")
-    private val IPV6 = Regex("", RegexOption.IGNORE_CASE)
-    private val LONG_OPAQUE = Regex("")
+    private val JWT = Regex("""\beyJ[\w-]+\.[\w-]+\.[\w-]*""")
+    private val HEX = Regex("""\b(0x)?[0-9a-f]{16,}\b""", RegexOption.IGNORE_CASE)
+    private val BASE32 = Regex("""\b[A-Z2-7]{32,}=*""")
+    private val LONG_RUN = Regex("""(?<![\w-])[\d_-]{8,}(?![\w-])""")
+    private val BARE_HOST = Regex(
+        """\b([a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?\.)+($TLDS)\b(?!-|\.\w)""",
+        RegexOption.IGNORE_CASE,
+    )
+    private val IPV4 = Regex("""\b(\d{1,3}\.){3}\d{1,3}(:\d{1,5})?\b""")
+    private val IPV6 = Regex(
+        """\b([0-9a-f]{1,4}:){7}[0-9a-f]{1,4}\b|\b([0-9a-f]{1,4}:){1,7}:([0-9a-f]{1,4}(:[0-9a-f]{1,4}){0,6}\b)?""",
+        RegexOption.IGNORE_CASE,
+    )
+    private val LONG_OPAQUE = Regex("""(?<![\w-])[\w-]{16,}(?![\w-])""")
 
-    private const val TLDS = ""
+    private const val TLDS =
+        "com|net|org|io|tv|me|co|app|dev|cloud|info|biz|xyz|online|site|stream|media|local|lan|home|arpa|" +
+            "uk|de|fr|nl|eu|us|ca|au|ru|jp|br|it|es|se|pl|ch"
 
     fun scrub(raw: String?): String {
         if (raw == null) return ""

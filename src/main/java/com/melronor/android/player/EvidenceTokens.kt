@@ -13,7 +13,7 @@ object EvidenceTokens {
     const val LOG_TEXT_MAX = 160
 
     private val SERVERS = setOf(
-        "cloudflare", "nginx", "apache", "openresty", "caddy", "envoy", "",
+        "cloudflare", "nginx", "apache", "openresty", "caddy", "envoy", "kestrel",
     )
 
     /** Scrubbed bounded snippet from an html/json/text body — anything else is null. */
@@ -27,7 +27,7 @@ object EvidenceTokens {
 
     fun contentLength(header: String?): Long? {
         val s = header?.trim() ?: return null
-        if (!Pattern.compile("").matcher(s).matches()) return null
+        if (!Pattern.compile("\\d{1,18}").matcher(s).matches()) return null
         return s.toLong()
     }
 
@@ -35,9 +35,9 @@ object EvidenceTokens {
         val ct = mainType?.substringBefore(';')?.trim()?.lowercase(Locale.ROOT) ?: return null
         if (ct.isEmpty()) return null
         return when {
-            "mpegurl" in ct || "dash+xml" in ct || "" in ct -> "playlist"
+            "mpegurl" in ct || "dash+xml" in ct || "sstr+xml" in ct -> "playlist"
             ct.startsWith("video/") || ct.startsWith("audio/")
-                || "matroska" in ct || "" in ct -> "video"
+                || "matroska" in ct || "mp4" in ct -> "video"
             ct == "application/octet-stream" || ct == "binary/octet-stream" -> "binary"
             "html" in ct -> "html"
             "json" in ct -> "json"
@@ -50,7 +50,7 @@ object EvidenceTokens {
     fun dataType(dataType: Int, trackType: Int = -1): String = when (dataType) {
         1 -> if (trackType == 3) "sub" else "media"
         2 -> "init"
-        3 -> ""
+        3 -> "drm"
         4 -> "manifest"
         else -> "other"
     }

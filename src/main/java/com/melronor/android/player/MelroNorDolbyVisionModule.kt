@@ -30,7 +30,7 @@ class MelroNorDolbyVisionModule(reactContext: ReactApplicationContext) :
                 putString("decision", result.decision.name)
                 putBoolean("displayDv", result.displayDv)
                 putBoolean("displayHdr10", result.displayHdr10)
-                putBoolean("", result.displayHdr10Plus)
+                putBoolean("displayHdr10Plus", result.displayHdr10Plus)
                 putBoolean("codecHasDvDecoder", result.codecHasDvDecoder)
                 putBoolean("supportsProfile7", result.supportsProfile7)
                 putBoolean("canConvertP7", result.canConvertToDv81)
@@ -64,8 +64,8 @@ class MelroNorDolbyVisionModule(reactContext: ReactApplicationContext) :
             val result = Arguments.createMap().apply {
                 putBoolean("ffmpegAvailable", ffmpegAvailable)
                 putBoolean("truehd", ffmpegAvailable && FfmpegLibrary.supportsFormat(MimeTypes.AUDIO_TRUEHD))
-                putBoolean("", ffmpegAvailable && FfmpegLibrary.supportsFormat(""))
-                putBoolean("", ffmpegAvailable && FfmpegLibrary.supportsFormat(""))
+                putBoolean("dts", ffmpegAvailable && FfmpegLibrary.supportsFormat(MimeTypes.AUDIO_DTS))
+                putBoolean("dtshd", ffmpegAvailable && FfmpegLibrary.supportsFormat(MimeTypes.AUDIO_DTS_HD))
             }
             promise.resolve(result)
         } catch (t: Throwable) {

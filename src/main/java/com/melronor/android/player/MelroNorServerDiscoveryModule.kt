@@ -43,6 +43,9 @@ class MelroNorServerDiscoveryModule(
   /// interface's subnet broadcast.
   @Throws(UnknownHostException::class)
   private fun broadcastAddresses(): List<InetAddress> {
+    // The melronor.discovery.target system property names the one address to probe instead
+    // (tests and local runs point it at 127.0.0.1); unset, the broadcast list below is used.
+    System.getProperty("melronor.discovery.target")?.let { return listOf(InetAddress.getByName(it)) }
     // The global broadcast goes in first, so the list is never empty even if interface enumeration
     // throws.
     val out = mutableListOf(InetAddress.getByName("255.255.255.255"))
