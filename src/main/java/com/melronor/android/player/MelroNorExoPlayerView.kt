@@ -121,7 +121,7 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
   private val byteMeterTransferListener = object : TransferListener {
     override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
     override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
-      if (isNetwork) byteMeter.add(bytesTransferred, SystemClock.elapsedRealtime())
+      if (isNetwork) byteMeter.add(bytesTransferred.toLong(), SystemClock.elapsedRealtime())
     }
     override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
     override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
@@ -413,7 +413,7 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
    * overrides first so choices never stack. An "index" choice is resolved against the tracks known
    * at call time, and no override is added if that index is not found.
    */
-  private fun applyTrackSelection() {
+  internal fun applyTrackSelection() {
     val parameters = player.trackSelectionParameters.buildUpon()
     when (selectedAudioTrack.type) {
       "language" -> {
@@ -562,7 +562,7 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
    * source, so header, format and Dolby Vision changes take effect. keepFirstFrame keeps
    * hasRenderedFrame true across a reconnect.
    */
-  private fun loadCurrentSource(keepFirstFrame: Boolean = false) {
+  internal fun loadCurrentSource(keepFirstFrame: Boolean = false) {
     val userUri = sourceUri ?: return
     loadStartedAtMs = SystemClock.elapsedRealtime()
     // Cleared here so the summary logged by release covers only the latest load.
@@ -634,6 +634,7 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
     return builder.build()
   }
 
+  @JvmName("mediaServerClient")
   private fun getMediaServerHttpClient(): OkHttpClient = mediaServerHttpClient
 
   /**

@@ -21,7 +21,7 @@ import com.facebook.react.uimanager.annotations.ReactProp
  * mode), the imperative `seek` and `seekToLive` commands, and the
  * direct-event constants MelroNorExoPlayerView emits.
  */
-class MelroNorExoPlayerViewManager : SimpleViewManager<MelroNorExoPlayerView>() {
+internal class MelroNorExoPlayerViewManager : SimpleViewManager<MelroNorExoPlayerView>() {
 
     /**
      * JS code must use this same name to look up the native component, so renaming REACT_CLASS
