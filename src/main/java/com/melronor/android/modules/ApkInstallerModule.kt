@@ -235,7 +235,7 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
         const val NAME = "ApkInstaller"
         const val INSTALL_REQUEST_CODE = 4821
         const val INSTALL_RESULT_EVENT = "MelroNorUpdateInstallResult"
-        const val INSTALL_RESULT_EXTRA_KEY = "android.content.pm.extra.INSTALL_RESULT"
+        const val INSTALL_RESULT_EXTRA_KEY = Intent.EXTRA_INSTALL_RESULT
         /**
          * Volatile makes a module attached on one thread visible to emitInstallResult running on
          * another.

@@ -34,14 +34,14 @@ class ApkInstallerPackage : BaseReactPackage() {
       // Map keys, the names inside each ReactModuleInfo and getModule's branches must stay in
       // step; a name listed here but missing from getModule would resolve to null.
       mapOf(
-        ApkInstallerModule.NAME to ReactModuleInfo(ApkInstallerModule.NAME, ApkInstallerModule::class.java.name, false, false, false),
-        "MelroNorSystemUi" to ReactModuleInfo("MelroNorSystemUi", MelroNorSystemUiModule::class.java.name, false, false, false),
-        "MelroNorNativeCrash" to ReactModuleInfo("MelroNorNativeCrash", NativeCrashModule::class.java.name, false, false, false),
-        "MelroNorAppIcon" to ReactModuleInfo("MelroNorAppIcon", MelroNorAppIconModule::class.java.name, false, false, false),
-        "MelroNorTrailer" to ReactModuleInfo("MelroNorTrailer", MelroNorTrailerModule::class.java.name, false, false, false),
-        "MelroNorImagePicker" to ReactModuleInfo("MelroNorImagePicker", MelroNorImagePickerModule::class.java.name, false, false, false),
-        "MelroNorP2p" to ReactModuleInfo("MelroNorP2p", MelroNorP2pModule::class.java.name, false, false, false),
-        "MelroNorPip" to ReactModuleInfo("MelroNorPip", MelroNorPipModule::class.java.name, false, false, false),
+        ApkInstallerModule.NAME to ReactModuleInfo(ApkInstallerModule.NAME, ApkInstallerModule::class.java.name, false, false, false, false),
+        "MelroNorSystemUi" to ReactModuleInfo("MelroNorSystemUi", MelroNorSystemUiModule::class.java.name, false, false, false, false),
+        "MelroNorNativeCrash" to ReactModuleInfo("MelroNorNativeCrash", NativeCrashModule::class.java.name, false, false, false, false),
+        "MelroNorAppIcon" to ReactModuleInfo("MelroNorAppIcon", MelroNorAppIconModule::class.java.name, false, false, false, false),
+        "MelroNorTrailer" to ReactModuleInfo("MelroNorTrailer", MelroNorTrailerModule::class.java.name, false, false, false, false),
+        "MelroNorImagePicker" to ReactModuleInfo("MelroNorImagePicker", MelroNorImagePickerModule::class.java.name, false, false, false, false),
+        "MelroNorP2p" to ReactModuleInfo("MelroNorP2p", MelroNorP2pModule::class.java.name, false, false, false, false),
+        "MelroNorPip" to ReactModuleInfo("MelroNorPip", MelroNorPipModule::class.java.name, false, false, false, false),
       )
     }
 }

@@ -43,7 +43,7 @@ object ExitReasonCollector {
     // Smaller cap for ANR traces.
     private const val MAX_ANR_TRACE_BYTES = 256 * 1024
 
-    fun collect(
+    internal fun collect(
         app: Application,
         prefs: SharedPreferences,
         store: NativeCrashQueueStore,

@@ -16,7 +16,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import android.os.SystemClock
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -67,18 +66,7 @@ class MelroNorAppIconModule(
    */
   @ReactMethod
   fun launchLogoReady() {
-    // Only the first call releases the hold.
-    if (LaunchScreenHold.released) return
-    // The flag is set before logging and posting, so a repeated call returns at the check above
-    // and cannot post reveal a second time.
-    LaunchScreenHold.released = true
-    android.util.Log.i(
-      "LaunchScreenHold",
-      "released by js after ${SystemClock.uptimeMillis() - LaunchScreenHold.installedAt} ms",
-    )
-    // Posted to the main looper because asynchronous React methods are invoked off the main
-    // thread, and reveal must run on the main thread.
-    android.os.Handler(android.os.Looper.getMainLooper()).post(LaunchScreenHold::reveal)
+    LaunchScreenHold.release("js")
   }
 
   /**

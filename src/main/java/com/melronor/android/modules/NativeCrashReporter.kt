@@ -123,7 +123,7 @@ object NativeCrashReporter {
             currentScreen?.let { " | screen=$it" }.orEmpty(),
           stack = NativeCrashQueueStore.fatalStack(error),
           appVersion = "1.6.1",
-          screens = NativeCrashQueueStore.screensToken(recentScreens),
+          context = NativeCrashQueueStore.screensToken(recentScreens),
         )
       }
 
