@@ -49,28 +49,28 @@ class GatedHttpDataSource internal constructor(
     enum class Mode { SHARED_POOL, CLOSE_EACH }
 
     class Factory(
-        private val client: () -> Pair<OkHttpClient, Mode>,
-        private val headers: Map<String, String>,
+        private val resolveClient: () -> Pair<OkHttpClient, Mode>,
+        private val extraHeaders: Map<String, String>,
         private val gate: OneConnectionGate,
         private val onConnection: (Boolean) -> Unit = {},
-        private val aborted: () -> Boolean = { false },
-        private val idle: () -> Boolean = { false },
+        private val relinquish: () -> Boolean = { false },
+        private val hide: () -> Boolean = { false },
         private val onRefused: (tag: String) -> Unit = {},
     ) : DataSource.Factory {
         // One redirect memo shared by every source this factory creates, so a
         // redirect discovered once is reused by later loads.
         private val redirect = RedirectMemo()
         override fun createDataSource(): DataSource {
-            val (okHttp, mode) = client()
+            val (okHttp, mode) = resolveClient()
             return GatedHttpDataSource(
                 client = okHttp,
-                headers = headers,
+                headers = extraHeaders,
                 gate = gate,
                 mode = mode,
                 onConnection = onConnection,
-                aborted = aborted,
+                aborted = relinquish,
                 redirect = redirect,
-                idle = idle,
+                idle = hide,
                 onRefused = onRefused,
             )
         }

@@ -46,16 +46,17 @@ object SeekPreviewPolicy {
 
     /** Everything the decision reads (no Android types, so it stays testable). */
     data class Inputs(
-        val enabled: Boolean,
-        val onMobileData: Boolean,
-        val localFile: Boolean,
-        val metered: Boolean,
-        val powerSave: Boolean,
-        val lowMemory: Boolean,
-        val hdrUnsafe: Boolean,
-        val failed: Boolean,
+        val seekPreviewEnabled: Boolean,
+        val analyzePreviewOnMobileData: Boolean,
+        val streamIsLocal: Boolean,
+        val connectionIsMetered: Boolean,
+        val powerSaveActive: Boolean,
+        val onLowMemory: Boolean,
+        /** The main video is HDR on an SDK that cannot preview it ([hdrUnsafe]). */
+        val mainVideoIsHdr: Boolean,
+        val providerFailed: Boolean,
         /** Within [WARMUP_MS] of the file loading. */
-        val warmingUp: Boolean = false,
+        val sessionJustStarted: Boolean = false,
         /** The host refused a preview request in this session. */
         val hostRefused: Boolean = false,
     )
@@ -66,14 +67,14 @@ object SeekPreviewPolicy {
      * stream.
      */
     fun decide(i: Inputs): Verdict = when {
-        !i.enabled -> Verdict.OFF
-        i.lowMemory -> Verdict.LOW_MEMORY
-        i.powerSave -> Verdict.POWER_SAVE
+        !i.seekPreviewEnabled -> Verdict.OFF
+        i.onLowMemory -> Verdict.LOW_MEMORY
+        i.powerSaveActive -> Verdict.POWER_SAVE
         i.hostRefused -> Verdict.REFUSED
-        i.failed || i.hdrUnsafe -> Verdict.UNSUPPORTED
+        i.providerFailed || i.mainVideoIsHdr -> Verdict.UNSUPPORTED
         // Neither metered data nor warm-up apply to a local file.
-        i.metered && !i.localFile && !i.onMobileData -> Verdict.METERED
-        i.warmingUp && !i.localFile -> Verdict.WARMING_UP
+        i.connectionIsMetered && !i.streamIsLocal && !i.analyzePreviewOnMobileData -> Verdict.METERED
+        i.sessionJustStarted && !i.streamIsLocal -> Verdict.WARMING_UP
         else -> Verdict.ON
     }
 

@@ -100,6 +100,8 @@ object SeekPreviewSession {
     fun updateSettings(enabled: Boolean, onMobileData: Boolean) {
         this.enabled = enabled
         this.onMobileData = onMobileData
+        // Views drop (or regain) their frame at once.
+        forward()
     }
 
     /**
