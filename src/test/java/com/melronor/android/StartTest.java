@@ -1,0 +1,84 @@
+package com.melronor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.view.View;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.MemoryCache;
+import com.facebook.react.common.assets.ReactFontManager;
+import com.melronor.android.modules.ApkInstallerPackage;
+import com.melronor.android.modules.NativeCrashReporter;
+import com.melronor.android.testhost.RecordingReactContext;
+import expo.modules.ApplicationLifecycleDispatcher;
+import expo.modules.ApplicationLifecycleListener;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+  @Test public void onCreateRunsEachStep() throws Exception {
+    List<Application> created = new ArrayList<>();
+    ApplicationLifecycleListener listener = new ApplicationLifecycleListener() {
+      @Override public void onCreate(Application application) { created.add(application); }
+    };
+    ApplicationLifecycleDispatcher.INSTANCE.getListeners().add(listener);
+    try {
+      // the crash reporter installs once a process: make this onCreate the first
+      Field installed = NativeCrashReporter.class.getDeclaredField("installed");
+      installed.setAccessible(true);
+      ((AtomicBoolean) installed.get(NativeCrashReporter.INSTANCE)).set(false);
+      Thread.setDefaultUncaughtExceptionHandler(null);
+      // a second MainApplication, created as Android creates one, so the test sees its onCreate
+      MainApplication app = new MainApplication();
+      Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+      attach.setAccessible(true);
+      attach.invoke(app, RuntimeEnvironment.getApplication().getBaseContext());
+      app.onCreate();
+
+      assertTrue(ReactFontManager.getInstance().getCustomFontFamilies().contains("Figtree"));
+      ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+      Field cache = Glide.class.getDeclaredField("memoryCache");
+      cache.setAccessible(true);
+      assertEquals((long) (am.getMemoryClass() * 1024L * 1024L * 0.16),
+          ((MemoryCache) cache.get(Glide.get(app))).getMaxSize());
+      assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(NativeCrashReporter.class.getName()));
+      assertEquals(List.of(app), created);
+    } finally {
+      ApplicationLifecycleDispatcher.INSTANCE.getListeners().remove(listener);
+    }
+  }
+
+  @Test public void launchHoldReleasesAtItsCapAndInstallResultReachesJs() throws Exception {
+    Field released = LaunchScreenHold.class.getDeclaredField("released");
+    released.setAccessible(true);
+    released.setBoolean(LaunchScreenHold.INSTANCE, false);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    View content = activity.findViewById(android.R.id.content);
+    assertTrue("held: the draw is cancelled", content.getViewTreeObserver().dispatchOnPreDraw());
+    ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+    assertFalse("released after 1.5 s", content.getViewTreeObserver().dispatchOnPreDraw());
+
+    RecordingReactContext js = new RecordingReactContext(activity.getApplication());
+    new ApkInstallerPackage().getModule("ApkInstaller", js);
+    activity.onActivityResult(4821, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_INSTALL_RESULT, 1));
+    assertEquals(List.of("RCTDeviceEventEmitter.emit[MelroNorUpdateInstallResult, {code=1.0, success=true}]"), js.jsCalls);
+  }
+}
