@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.View;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.cache.MemoryCache;
@@ -35,9 +37,10 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   @Test public void onCreateRunsEachStep() throws Exception {
-    List<Application> created = new ArrayList<>();
+    List<Object> created = new ArrayList<>();
     ApplicationLifecycleListener listener = new ApplicationLifecycleListener() {
       @Override public void onCreate(Application application) { created.add(application); }
+      @Override public void onConfigurationChanged(Configuration config) { created.add(config); }
     };
     ApplicationLifecycleDispatcher.INSTANCE.getListeners().add(listener);
     try {
@@ -60,13 +63,15 @@ public class StartTest {
       assertEquals((long) (am.getMemoryClass() * 1024L * 1024L * 0.16),
           ((MemoryCache) cache.get(Glide.get(app))).getMaxSize());
       assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(NativeCrashReporter.class.getName()));
-      assertEquals(List.of(app), created);
+      Configuration config = new Configuration(app.getResources().getConfiguration());
+      app.onConfigurationChanged(config);
+      assertEquals(List.of(app, config), created);
     } finally {
       ApplicationLifecycleDispatcher.INSTANCE.getListeners().remove(listener);
     }
   }
 
-  @Test public void launchHoldReleasesAtItsCapAndInstallResultReachesJs() throws Exception {
+  @Test public void activityHoldsLaunchScreenAndHandsOnResultsKeysAndPip() throws Exception {
     Field released = LaunchScreenHold.class.getDeclaredField("released");
     released.setAccessible(true);
     released.setBoolean(LaunchScreenHold.INSTANCE, false);
@@ -80,5 +85,12 @@ public class StartTest {
     new ApkInstallerPackage().getModule("ApkInstaller", js);
     activity.onActivityResult(4821, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_INSTALL_RESULT, 1));
     assertEquals(List.of("RCTDeviceEventEmitter.emit[MelroNorUpdateInstallResult, {code=1.0, success=true}]"), js.jsCalls);
+
+    // unhandled search key swallowed on API 31+; PiP entry reported to JS through the Pip module
+    assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH)));
+    js.jsCalls.clear();
+    new ApkInstallerPackage().getModule("MelroNorPip", js);
+    activity.onPictureInPictureModeChanged(true, new Configuration());
+    assertEquals(List.of("RCTDeviceEventEmitter.emit[MelroNorPipModeChanged, {inPip=true, dismissed=false, backgrounded=false}]"), js.jsCalls);
   }
 }

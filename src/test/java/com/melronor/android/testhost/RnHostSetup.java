@@ -11,5 +11,9 @@ public final class RnHostSetup {
     ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
     // DefaultReactHost keeps the first ReactHost in a static field; a new Application per test must not get the old one.
     com.facebook.react.defaults.DefaultReactHost.INSTANCE.invalidate$ReactAndroid();
+    // Android's runtime always has a default handler, which the app's crash reporter hands crashes on to
+    if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+      Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+    }
   }
 }
