@@ -27,9 +27,12 @@ class MelroNorTrailerModuleTest {
   private val trailer: MelroNorTrailerModule = host.module("MelroNorTrailer")
 
   @Test fun trailerActivityReturnsTheRefusedKeys() {
+    val replaced = RecordingPromise()
+    trailer.open(JavaOnlyArray.of("aaaaaa1"), "aaaaaa1", replaced)
     val promise = RecordingPromise()
     trailer.open(JavaOnlyArray.of("aaaaaa1", "bbbbbb2", "cccccc3"), "bbbbbb2", promise)
-    val started = shadowOf(host.activity).nextStartedActivityForResult
+    assertEquals(0, (replaced.value as ReadableArray).size())
+    val started = shadowOf(host.activity).nextStartedActivityForResult // the newest
     val handler = Thread.getDefaultUncaughtExceptionHandler()
     val player = Robolectric.buildActivity(TrailerActivity::class.java, started.intent).setup().get()
     Thread.setDefaultUncaughtExceptionHandler(handler)
