@@ -48,7 +48,6 @@ public class StartTest {
       Field installed = NativeCrashReporter.class.getDeclaredField("installed");
       installed.setAccessible(true);
       ((AtomicBoolean) installed.get(NativeCrashReporter.INSTANCE)).set(false);
-      Thread.setDefaultUncaughtExceptionHandler(null);
       // a second MainApplication, created as Android creates one, so the test sees its onCreate
       MainApplication app = new MainApplication();
       Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
