@@ -1,9 +1,13 @@
 package com.melronor.android.player
 
+import androidx.media3.common.C
+import androidx.media3.common.Timeline
+import androidx.media3.exoplayer.LoadControl
+import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
 import java.io.IOException
+import java.lang.reflect.Proxy
 import java.net.UnknownHostException
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLHandshakeException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,18 +46,6 @@ class PlayerHelpersTest {
         repeat(2) { assertEquals("hevc:1080p", cache.capToken("video/hevc") { probes++; "1080p" }) }
         assertNull(cache.capToken("video/x-unknown") { probes++; "4k" })
         assertEquals(1, probes)
-    }
-
-    @Test fun mpvDecoderGateHoldsVideoErrorsUntilPlaybackShowsNoVideo() {
-        val gate = MpvDecoderFallbackGate()
-        assertFalse(gate.hold("ao", false, "audio error", false))
-        assertTrue(gate.hold("vd", false, "first", false))
-        assertTrue(gate.hold("ffmpeg/video", false, "chain", true))
-        assertTrue(gate.hold("vd", false, "later", true))
-        assertFalse(gate.hold("vd", true, "after start", true))
-        assertNull(MpvDecoderFallbackGate().apply { hold("vd", false, "x", false) }.onPlaybackStart(videoOut = true))
-        assertEquals("chain", gate.onPlaybackStart(videoOut = false))
-        assertNull(gate.takeOnFailure())
     }
 
     @Test fun logThrottleDropsRepeatsAndCapsTheWindow() {
@@ -113,31 +105,25 @@ class PlayerHelpersTest {
         assertEquals(MobileLoadControlProfile(180_000, 180_000, 6_000, 10_000, 100 * mb.toInt()), buildMobileLoadControlProfile(400 * mb))
     }
 
-    @Test fun mpvTeardownBoundsTheDetachWaitAndClosesInOrder() {
-        val lines = mutableListOf<String>()
-        fun teardown() = MpvTeardown(detachWaitMs = 50, now = { 0L }, log = { synchronized(lines) { lines += it } })
-        val order = mutableListOf<String>()
-        val closed = CountDownLatch(1)
-        fun release(t: MpvTeardown) =
-            t.release(detach = { order += "detach" }, close = { order += "close"; closed.countDown() }, unobserve = { order += "unobserve" })
-
-        val slow = teardown()
-        val gate = CountDownLatch(1)
-        assertFalse(slow.detachSurface { gate.await() })
-        // While that detach hangs, later detaches are refused, and close still waits behind it.
-        assertFalse(slow.detachSurface { order += "refused" })
-        release(slow)
-        gate.countDown()
-        assertTrue(closed.await(2, TimeUnit.SECONDS))
-        assertEquals(listOf("unobserve", "close"), order)
-        assertTrue(lines.toString(), lines.any { "still pending" in it })
-
-        order.clear()
-        val fast = teardown()
-        assertTrue(fast.detachSurface { })
-        val done = CountDownLatch(1)
-        fast.release(detach = { order += "detach" }, close = { done.countDown() }, unobserve = { order += "unobserve" })
-        assertTrue(done.await(2, TimeUnit.SECONDS))
-        assertEquals(listOf("detach", "unobserve"), order)
+    @Test fun heapGuardLoadsBelowTheFloorOnHalfTheReserveAndOtherwiseNeedsAll() {
+        val mb = 1L shl 20
+        var wants = false
+        var headroom = 60 * mb
+        val delegate = Proxy.newProxyInstance(LoadControl::class.java.classLoader, arrayOf(LoadControl::class.java)) { _, m, _ ->
+            if (m.name == "shouldContinueLoading") wants else null
+        } as LoadControl
+        val guard = HeapGuardedLoadControl(delegate, 96 * mb) { headroom }
+        fun loads(aheadMs: Long) = guard.shouldContinueLoading(
+            LoadControl.Parameters(PlayerId.UNSET, Timeline.EMPTY, MediaPeriodId(Any()), 0, aheadMs * 1000, 1f, true, false, C.TIME_UNSET, C.TIME_UNSET),
+        )
+        assertTrue(loads(1_500))
+        assertFalse(loads(3_000))
+        headroom = 40 * mb
+        wants = true
+        assertFalse(loads(1_500))
+        headroom = 96 * mb
+        assertTrue(loads(3_000))
+        assertEquals(32 * mb, HeapGuardedLoadControl.reserveFor(256 * mb))
+        assertEquals(204 * mb + 838_860, HeapGuardedLoadControl.reserveFor(1024 * mb))
     }
 }
