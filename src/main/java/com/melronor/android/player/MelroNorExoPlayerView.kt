@@ -71,6 +71,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.uimanager.events.Event
 import com.melronor.android.modules.PipController
+import com.melronor.android.player.preview.PreviewHoldLoadControl
 
 import java.io.File
 import java.net.Inet4Address
@@ -316,7 +317,8 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
         "heap=${mem / MB}MB lowRam=$isLowRam prioritizeTime=false " +
         "reserve=${HeapGuardedLoadControl.reserveFor(mem) / MB}MB",
     )
-    val loadControl = profile.toLoadControl()
+    // Main parks its loading while the seek preview holds the one connection they share.
+    val loadControl = PreviewHoldLoadControl(profile.toLoadControl())
 
     // The estimate starts at 20,000,000 bits per second until real measurements replace it.
     val bandwidthMeter = DefaultBandwidthMeter.Builder(context)

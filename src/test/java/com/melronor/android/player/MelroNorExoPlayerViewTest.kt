@@ -12,6 +12,7 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.melronor.android.modules.PipController
+import com.melronor.android.player.preview.OneConnectionGate
 import com.melronor.android.testhost.RecordingReactContext
 import java.io.File
 import java.nio.ByteBuffer
@@ -226,6 +227,18 @@ class MelroNorExoPlayerViewTest {
     assertFalse(view.player.playWhenReady)
   }
 
+  /** Held by the seek preview, main's loading parks once 30 s ahead, and the gate opens after settling. */
+  @Test fun previewHoldParksMainLoading() {
+    val gate = OneConnectionGate.shared
+    gate.requestHold(true)
+    try {
+      props("paused" to true, "source" to JavaOnlyMap.of("uri", file("h.wav", wav(1, 8000, 800_000) { _, _ -> 0 }).toURI().toString()))
+      until("open preview gate") { gate.isOpen() }
+    } finally {
+      gate.requestHold(false)
+    }
+  }
+
   // -- host side --
 
   private fun props(vararg values: Pair<String, Any>) =
@@ -235,13 +248,18 @@ class MelroNorExoPlayerViewTest {
     host.events.filter { it.eventName == name }.map { (it as MelroNorExoPlayerView.MelroNorPlayerEvent).getEventData() as JavaOnlyMap }
 
   /** Runs the main looper in 10 ms steps (the progress loop reposts itself) while the player's threads work. */
-  private fun await(name: String, match: (JavaOnlyMap) -> Boolean = { true }): JavaOnlyMap {
+  private fun until(what: String, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
-    while (true) {
-      events(name).firstOrNull(match)?.let { return it }
-      check(System.currentTimeMillis() < deadline) { "no matching $name; got ${host.events.map { it.eventName }.distinct()}" }
+    while (!done()) {
+      check(System.currentTimeMillis() < deadline) { "no $what; got ${host.events.map { it.eventName }.distinct()}" }
       idle(10)
     }
+  }
+
+  private fun await(name: String, match: (JavaOnlyMap) -> Boolean = { true }): JavaOnlyMap {
+    var found: JavaOnlyMap? = null
+    until("matching $name") { found = events(name).firstOrNull(match); found != null }
+    return found!!
   }
 
   private fun idle(ms: Long) {
