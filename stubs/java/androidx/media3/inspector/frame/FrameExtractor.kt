@@ -34,6 +34,7 @@ import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.SampleStream
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.trackselection.FixedTrackSelection
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.exoplayer.upstream.DefaultAllocator
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
@@ -42,6 +43,7 @@ import java.io.EOFException
 /** Extracts frames of one media item, one request at a time, on a thread of its own. */
 @OptIn(UnstableApi::class)
 class FrameExtractor private constructor(
+    private val context: Context,
     private val mediaItem: MediaItem,
     private val seekParameters: SeekParameters,
     private val effects: List<Effect>,
@@ -58,7 +60,7 @@ class FrameExtractor private constructor(
         fun setSeekParameters(seekParameters: SeekParameters) = apply { this.seekParameters = seekParameters }
         fun setEffects(effects: List<Effect>) = apply { this.effects = effects }
         fun setMediaSourceFactory(factory: MediaSource.Factory) = apply { mediaSourceFactory = factory }
-        fun build() = FrameExtractor(mediaItem, seekParameters, effects,
+        fun build() = FrameExtractor(context, mediaItem, seekParameters, effects,
             mediaSourceFactory ?: DefaultMediaSourceFactory(context))
     }
 
@@ -76,6 +78,7 @@ class FrameExtractor private constructor(
     private var request: SettableFuture<Frame>? = null
     private var requestUs = 0L
     private var seeked = false
+    private var prepared = false
     private var released = false
 
     fun getFrame(positionMs: Long): ListenableFuture<Frame> {
@@ -86,11 +89,6 @@ class FrameExtractor private constructor(
             request = future
             requestUs = Util.msToUs(positionMs)
             seeked = false
-            if (source == null) {
-                val created = mediaSourceFactory.createMediaSource(mediaItem)
-                source = created
-                created.prepareSource(caller, null, PlayerId.UNSET)
-            }
             tick()
         }
         return future
@@ -117,6 +115,7 @@ class FrameExtractor private constructor(
 
     private val periodCallback = object : MediaPeriod.Callback {
         override fun onPrepared(mediaPeriod: MediaPeriod) {
+            prepared = true
             val groups = mediaPeriod.trackGroups
             val video = (0 until groups.length)
                 .firstOrNull { MimeTypes.isVideo(groups[it].getFormat(0).sampleMimeType) }
@@ -138,13 +137,18 @@ class FrameExtractor private constructor(
         handler.removeCallbacks(tickRunnable)
         val future = request ?: return
         try {
+            if (source == null) {
+                val created = mediaSourceFactory.createMediaSource(mediaItem)
+                source = created
+                created.prepareSource(caller, PlayerId.UNSET, DefaultBandwidthMeter.getSingletonInstance(context))
+            }
             source?.maybeThrowSourceInfoRefreshError()
             val p = period ?: return poll()
             p.continueLoading(LoadingInfo.Builder().setPlaybackPositionUs(requestUs).build())
             val s = stream
             if (s == null) {
                 p.maybeThrowPrepareError()
-                if (format == null && p.trackGroups.length > 0) throw IllegalStateException("no video track")
+                if (prepared) throw IllegalStateException("no video track")
                 return poll()
             }
             if (!seeked) {

@@ -33,7 +33,7 @@ class MelroNorUiPackageTest {
 
   /** The view the host creates for [name] through MelroNorUiPackage, with [props] set. */
   private fun create(name: String, vararg props: Any?): View {
-    val manager = MelroNorUiPackage().createViewManagers(react).single { it.name == name } as ViewManager<*, *>
+    val manager = MelroNorUiPackage().createViewManagers(react).single { it.name == name }
     return manager.createView(1, themed, ReactStylesDiffMap(JavaOnlyMap.of(*props)), null, null)
   }
 
