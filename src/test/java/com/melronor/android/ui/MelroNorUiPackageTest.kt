@@ -14,7 +14,6 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
-import com.facebook.react.uimanager.ViewManager
 import com.melronor.android.testhost.RecordingReactContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
