@@ -84,7 +84,10 @@ class FrameExtractor private constructor(
     fun getFrame(positionMs: Long): ListenableFuture<Frame> {
         val future = SettableFuture.create<Frame>()
         handler.post {
-            if (released) return@post future.setException(IllegalStateException("closed")).let {}
+            if (released) {
+                future.setException(IllegalStateException("closed"))
+                return@post
+            }
             request?.cancel(false)
             request = future
             requestUs = Util.msToUs(positionMs)

@@ -161,6 +161,9 @@ class SeekPreviewTest {
     main.idle()
     assertTrue(mainLoads())
     mainLoad.onReleased(PlayerId.UNSET)
+    module.close()
+    main.idle()
+    assertEquals(0, Color.alpha(view.centre()))
   }
 
   @Test fun refusedHostTurnsPreviewsOffAndTellsJs() {
