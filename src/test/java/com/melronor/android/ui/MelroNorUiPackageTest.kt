@@ -14,7 +14,6 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
-import com.facebook.react.uimanager.ViewManager
 import com.melronor.android.testhost.RecordingReactContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +32,7 @@ class MelroNorUiPackageTest {
 
   /** The view the host creates for [name] through MelroNorUiPackage, with [props] set. */
   private fun create(name: String, vararg props: Any?): View {
-    val manager = MelroNorUiPackage().createViewManagers(react).single { it.name == name } as ViewManager<*, *>
+    val manager = MelroNorUiPackage().createViewManagers(react).single { it.name == name }
     return manager.createView(1, themed, ReactStylesDiffMap(JavaOnlyMap.of(*props)), null, null)
   }
 
