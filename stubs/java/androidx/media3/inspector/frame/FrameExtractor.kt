@@ -143,7 +143,7 @@ class FrameExtractor private constructor(
             if (source == null) {
                 val created = mediaSourceFactory.createMediaSource(mediaItem)
                 source = created
-                created.prepareSource(caller, PlayerId.UNSET, DefaultBandwidthMeter.getSingletonInstance(context))
+                created.prepareSource(caller, DefaultBandwidthMeter.getSingletonInstance(context).transferListener, PlayerId.UNSET)
             }
             source?.maybeThrowSourceInfoRefreshError()
             val p = period ?: return poll()

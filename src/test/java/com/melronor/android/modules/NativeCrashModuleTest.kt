@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReadableMap
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,8 +56,13 @@ class NativeCrashModuleTest {
     val passedOn = ArrayList<Throwable>()
     Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn += e }
     try {
+      // MainApplication installed the reporter at start, before this exit existed: install it anew
+      (NativeCrashReporter::class.java.getDeclaredField("installed").apply { isAccessible = true }
+        .get(NativeCrashReporter) as AtomicBoolean).set(false)
       NativeCrashReporter.install(app)
       val crash: NativeCrashModule = ModulesHost(withActivity = false).module("MelroNorNativeCrash")
+      // the start's exit-reason pass has already released pending()'s wait: wait for this one's record
+      for (i in 0 until 100) if ((settle { crash.pending(it) }.value as ReadableArray).size() > 0) break else Thread.sleep(30)
       for (s in listOf("x", "a", "b", "c", "d", "e", "home/Feed 2!", "home/Feed2")) crash.setScreen(s)
       val error = IllegalStateException("boom token=abc stack:\nrender@main.jsbundle:10:5", IOException("disk"))
       Thread { throw error }.apply { start(); join() }
