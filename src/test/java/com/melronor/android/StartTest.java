@@ -19,6 +19,7 @@ import com.facebook.react.common.assets.ReactFontManager;
 import com.melronor.android.modules.ApkInstallerPackage;
 import com.melronor.android.modules.NativeCrashReporter;
 import com.melronor.android.testhost.RecordingReactContext;
+import com.melronor.android.testhost.ShadowDefaultReactHostDelegate;
 import expo.modules.ApplicationLifecycleDispatcher;
 import expo.modules.ApplicationLifecycleListener;
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +76,10 @@ public class StartTest {
     Field released = LaunchScreenHold.class.getDeclaredField("released");
     released.setAccessible(true);
     released.setBoolean(LaunchScreenHold.INSTANCE, false);
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    // created only: resuming runs the main looper's due tasks, and the sandbox's clock may be past the cap
+    ShadowDefaultReactHostDelegate.errors.clear();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+    MainActivity activity = controller.get();
     View content = activity.findViewById(android.R.id.content);
     assertTrue("held: the draw is cancelled", content.getViewTreeObserver().dispatchOnPreDraw());
     ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
@@ -91,5 +96,9 @@ public class StartTest {
     new ApkInstallerPackage().getModule("MelroNorPip", js);
     activity.onPictureInPictureModeChanged(true, new Configuration());
     assertEquals(List.of("RCTDeviceEventEmitter.emit[MelroNorPipModeChanged, {inPip=true, dismissed=false, backgrounded=false}]"), js.jsCalls);
+
+    // the React host's start (which fails without the JS runtime) ends before the next test's Application
+    for (int i = 0; i < 100 && ShadowDefaultReactHostDelegate.errors.isEmpty(); i++) Thread.sleep(20);
+    controller.destroy();
   }
 }
