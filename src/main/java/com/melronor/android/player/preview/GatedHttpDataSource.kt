@@ -194,9 +194,12 @@ class GatedHttpDataSource internal constructor(
                 if (cancelledByGate || newCall.isCanceled()) {
                     continue // re-open at the current offset
                 }
+                // An interrupted loading thread is the caller cancelling this load (media3's
+                // Loader does so on a seek): passed on as that cancellation, not refused.
+                if (Thread.currentThread().isInterrupted) throw e
                 debug("request failed: ${e.javaClass.simpleName}")
-                // A transport failure that the gate did not cause is passed to the policy as a
-                // connection error. "conn" is the tag when the policy names none.
+                // Any other transport failure that the gate did not cause is passed to the policy
+                // as a connection error. "conn" is the tag when the policy names none.
                 refuse(SeekPreviewPolicy.refusal(null, null, true) ?: "conn") // throws
             }
             val code = r.code
@@ -341,6 +344,9 @@ class GatedHttpDataSource internal constructor(
                     closeConnection()
                     continue
                 }
+                // An interrupted loading thread is the caller cancelling this load: rethrown as
+                // that cancellation. Any other failure (reset, timeout, short body) refuses.
+                if (Thread.currentThread().isInterrupted) throw e
                 debug("read failed at $position: ${e.javaClass.simpleName} ${e.message}")
                 refuse("conn") // throws
             }

@@ -30,8 +30,10 @@ import com.melronor.android.testhost.RecordingReactContext
 import com.melronor.android.ui.MelroNorUiPackage
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -180,6 +182,25 @@ class SeekPreviewTest {
     OneConnectionGate.shared.reset()
   }
 
+  @Test fun seekThatCancelsARunningLoadKeepsPreviewsOn() {
+    // A slow host: a load that goes on to its next range waits for that answer when the seek lands.
+    val media = tinyMp4(300, 3_000)
+    val host = server({ ranges(media)(it).setHeadersDelay(150, TimeUnit.MILLISECONDS).setBodyDelay(20, TimeUnit.MILLISECONDS) })
+    module.open("http://127.0.0.1:${host.port}/v.mp4", null, JavaOnlyMap.of("durationMs", 300_000.0, "onMobileData", true))
+    main.idleFor(Duration.ofSeconds(61))
+    module.beginScrub()
+    OneConnectionGate.shared.reportMainAhead(40_000)
+    OneConnectionGate.shared.reportMainBusy(false)
+    module.requestFrame(60_000.0)
+    module.requestFrame(150_000.0)
+    val view = previewView(150_000)
+    val disabled = { react.jsCalls.any { "MelroNorSeekPreviewDisabled" in it } }
+    pumpUntil("frame at 150 s") { Color.alpha(view.centre()) == 255 || disabled() }
+    assertFalse(react.jsCalls.toString(), disabled())
+    assertEquals("ON", verdict())
+    OneConnectionGate.shared.reset()
+  }
+
   @Test fun getVerdictAnswersWhatThePolicyDecides() {
     assertEquals("OFF", verdict())
     module.open(localMedia(), null, JavaOnlyMap.of("enabled", false))
@@ -309,12 +330,17 @@ class SeekPreviewTest {
       source.open(DataSpec.Builder().setUri(host.url("/ignores-ranges").toString()).setPosition(5).build())
     }.exceptionOrNull()
     assertEquals("http_200", (stopped as GatedHttpDataSource.PreviewStopped).tag)
+
+    // A real transport failure (nothing listens on the port) still refuses with "conn".
+    val refused = mutableListOf<String>()
+    val closedPort = ServerSocket(0).use { it.localPort }
+    runCatching { GatedHttpDataSource.Factory({ OkHttpClient() to GatedHttpDataSource.Mode.SHARED_POOL }, emptyMap(), gate,
+        onRefused = { refused += it }).createDataSource().open(DataSpec(android.net.Uri.parse("http://127.0.0.1:$closedPort/v"))) }
+    assertEquals(listOf("conn"), refused)
   }
 
-  /** A 30 s MP4 with one video track, a sample a second and a sync sample every 5 s (nothing decodes the bytes). */
-  private fun tinyMp4(): ByteArray {
-    val n = 30
-    val sampleSize = 200
+  /** An [n] s MP4 with one video track, a sample a second and a sync sample every 5 s (nothing decodes the bytes). */
+  private fun tinyMp4(n: Int = 30, sampleSize: Int = 200): ByteArray {
     fun int(v: Int) = ByteBuffer.allocate(4).putInt(v).array()
     fun short(v: Int) = byteArrayOf((v shr 8).toByte(), v.toByte())
     fun box(type: String, vararg parts: ByteArray): ByteArray {
