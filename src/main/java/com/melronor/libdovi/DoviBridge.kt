@@ -67,12 +67,12 @@ object DoviBridge {
     /** Loads the native library the first time it is needed. */
     private fun ensureLoaded() {
         // The unlocked check keeps later calls lock-free. The second check inside the lock stops
-        // two threads from loading at once. Because initAttempted is set before the load, a failed
-        // load is never retried for the life of the process.
+        // two threads from loading at once. initAttempted is set once the load has been tried, so
+        // no caller reads the result early, and a failed load is never retried for the life of
+        // the process.
         if (initAttempted) return
         synchronized(this) {
             if (initAttempted) return
-            initAttempted = true
             runCatching {
                 System.loadLibrary("melronor_libdovi")
             }.onFailure {
@@ -82,6 +82,7 @@ object DoviBridge {
             // Success is inferred from the absence of a recorded error.
             loadSucceeded = loadError == null
             if (loadSucceeded) Log.i(TAG, "melronor_libdovi loaded OK")
+            initAttempted = true
         }
     }
 

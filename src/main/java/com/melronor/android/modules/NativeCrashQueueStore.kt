@@ -172,7 +172,7 @@ internal class NativeCrashQueueStore(
          * field.
          */
         private const val CONTEXT_TOKEN =
-            """(?:(?:pss|rss)=[0-9]{1,7}MB|imp=(?:foreground|visible|service|cached|other)|anrlock=(?:blocked|waiting|runnable|native|other)|sig=[0-9]{1,3}|screens=[A-Za-z0-9_>-]{1,100})"""
+            """(?:(?:pss|rss)=[0-9]{1,7}MB|imp=(?:foreground|visible|service|cached|other)|anrlock=(?:blocked|waiting|runnable|native|other)|sig=[0-9]{1,3}|screens=[\p{L}\p{Nd}_>-]{1,100})"""
         private val CONTEXT_PATTERN =
             Regex("""^$CONTEXT_TOKEN(?: $CONTEXT_TOKEN){0,6}$""")
         const val MAX_STACK_CHARS = 4000

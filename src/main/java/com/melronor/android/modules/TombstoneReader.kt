@@ -56,7 +56,8 @@ object TombstoneReader {
             abort?.takeIf { it.isNotBlank() }?.let {
                 append("abort: ").append(it.lineSequence().first().take(200)).append('\n')
             }
-            threads[tid]?.let { appendThread(it, this) }
+            // A malformed crashing thread keeps the frames read before the error.
+            threads[tid]?.let { runCatching { appendThread(it, this) } }
         }.trim().ifEmpty { null }
     }
 

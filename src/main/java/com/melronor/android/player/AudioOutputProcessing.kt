@@ -33,8 +33,9 @@ private fun stereoRows(n: Int): List<Pair<Float, Float>> {
     val lfe = 0.5f to 0.5f
     val surround = C to 0f
     val rear = 0f to C
-    // Each list holds one (left, right) pair per input channel, in channel order. Counts outside
-    // 1..8, such as 0, throw IllegalArgumentException.
+    // Each list holds one (left, right) pair per input channel, in channel order (for 6.1: front
+    // left/right, centre, LFE, back left/right, back centre). Counts outside 1..8, such as 0,
+    // throw IllegalArgumentException.
     return when (n) {
         1 -> listOf(centre)
         2 -> listOf(front, side)
@@ -42,7 +43,7 @@ private fun stereoRows(n: Int): List<Pair<Float, Float>> {
         4 -> listOf(front, side, surround, rear)
         5 -> listOf(front, side, centre, surround, rear)
         6 -> listOf(front, side, centre, lfe, surround, rear)
-        7 -> listOf(front, side, centre, lfe, lfe, surround, rear)
+        7 -> listOf(front, side, centre, lfe, surround, rear, centre)
         8 -> listOf(front, side, centre, lfe, surround, rear, surround, rear)
         else -> throw IllegalArgumentException("no stereo matrix for $n channels")
     }

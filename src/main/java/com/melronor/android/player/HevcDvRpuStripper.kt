@@ -51,9 +51,10 @@ object HevcDvRpuStripper {
                 convertRpuLengthDelimited(sample, sampleLen, 2, mode)?.let { return it }
             }
         }
-        // This is the final attempt. A null here means no DV NAL was found under any framing, and
-        // the caller is left with the sample as it came in.
-        return convertRpuAnnexB(sample, sampleLen, mode)
+        // This is the final attempt, for Annex B samples only: in a length-delimited sample a
+        // prefix such as 00 00 01 2C would read as a start code. A null here means no DV NAL was
+        // found under any framing, and the caller is left with the sample as it came in.
+        return if (nalFormat == NalFormat.LENGTH_DELIMITED) null else convertRpuAnnexB(sample, sampleLen, mode)
     }
 
     fun strip(
@@ -74,7 +75,7 @@ object HevcDvRpuStripper {
                 stripRpuLengthDelimited(sample, sampleLen, 2)?.let { return it }
             }
         }
-        return stripRpuAnnexB(sample, sampleLen)
+        return if (nalFormat == NalFormat.LENGTH_DELIMITED) null else stripRpuAnnexB(sample, sampleLen)
     }
 
     fun looksAnnexB(sample: ByteArray, sampleLen: Int): Boolean {
@@ -159,7 +160,7 @@ object HevcDvRpuStripper {
                     val nalStart = offset + widthLength
                     // A NAL that would run past sampleLen also rejects the guess, so a wrong width
                     // cannot copy bytes from outside the sample.
-                    if (nalStart + nalLen > sampleLen) return null
+                    if (nalLen > sampleLen - nalStart) return null
 
                     when (val action = policy.decide(sample, nalStart, nalLen)) {
                         Action.Keep -> {

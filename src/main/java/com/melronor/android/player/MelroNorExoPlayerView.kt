@@ -66,6 +66,7 @@ import androidx.media3.ui.PlayerView
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.UIManagerHelper
@@ -948,8 +949,8 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
   }
 
   /**
-   * Null entries are skipped. Non-string values are converted through their dynamic string form,
-   * falling back to an empty string.
+   * Null entries are skipped. Numbers and booleans are converted to their JS string form (5, 1.5,
+   * true); other values give an empty string.
    */
   private fun readStringMap(map: ReadableMap?): Map<String, String> {
     if (map == null) return emptyMap()
@@ -958,7 +959,12 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
     while (iterator.hasNextKey()) {
       val key = iterator.nextKey()
       if (map.isNull(key)) continue
-      result[key] = map.getString(key) ?: map.getDynamic(key).asString().orEmpty()
+      result[key] = when (map.getType(key)) {
+        ReadableType.String -> map.getString(key).orEmpty()
+        ReadableType.Number -> map.getDouble(key).let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }
+        ReadableType.Boolean -> map.getBoolean(key).toString()
+        else -> ""
+      }
     }
     return result
   }
@@ -1328,6 +1334,11 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
     }
     if (sameSource) return
 
+    // Clears any subtitle still shown from the previous source, before its sent marker is reset,
+    // and drops its held cues.
+    sendTimedTextEvent(null)
+    heldCues.clear()
+    mainHandler.removeCallbacks(heldCueRunnable)
     // A new source resets all per-source state before the first load, so stale facts, meters,
     // flags and sent markers cannot carry over.
     sourceReconnectSeq = reconnectSeq
@@ -1349,8 +1360,6 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
     lastSubtitleText = null
     sentCueTimeTracks.clear()
     chaptersSent = false
-    // Clears any subtitle still shown from the previous source.
-    sendTimedTextEvent(null)
     loadCurrentSource()
   }
 

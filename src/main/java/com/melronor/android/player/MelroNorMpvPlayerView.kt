@@ -16,6 +16,7 @@ import android.widget.FrameLayout
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.UIManagerHelper
@@ -219,6 +220,8 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
       }
       return
     }
+    // Clears the previous source's subtitle before its sent marker is reset.
+    sendTimedTextEvent(null)
     sourceReconnectSeq = reconnect
     reconnectStartSec = null
     sourceUri = nextUri
@@ -238,9 +241,9 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
     cacheDurationSecondsCache = 0.0
     bufferedPositionSecondsCache = 0.0
     lastSubtitleText = null
+    assHeaderForTrack = null
     audioTrackCache = emptyList()
     textTrackCache = emptyList()
-    sendTimedTextEvent(null)
     loadCurrentSource()
   }
 
@@ -875,7 +878,9 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
     runCatching { core.setOptionString("audio-channels", "auto-safe") } // mpv's default layout
     if (audioPassthrough) {
       runCatching { core.setOptionString("audio-spdif", "ac3,eac3,dts,dts-hd,truehd") }
-    } // else: audio-spdif is left as it is.
+    } else {
+      runCatching { core.setOptionString("audio-spdif", "") }
+    }
   }
 
   // cover crops via panscan, stretch drops the aspect ratio, contain letterboxes.
@@ -1369,7 +1374,13 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
     while (iterator.hasNextKey()) {
       val key = iterator.nextKey()
       if (!map.isNull(key)) {
-        result[key] = map.getString(key) ?: map.getDynamic(key).asString().orEmpty()
+        // Numbers and booleans take their JS string form (5, 1.5, true); other values give "".
+        result[key] = when (map.getType(key)) {
+          ReadableType.String -> map.getString(key).orEmpty()
+          ReadableType.Number -> map.getDouble(key).let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }
+          ReadableType.Boolean -> map.getBoolean(key).toString()
+          else -> ""
+        }
       }
     }
     return result
@@ -1540,7 +1551,9 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
       instance.setOptionString("video-aspect-override", "no")
 
       instance.setOptionString("msg-level", "all=warn")
-      instance.setOptionString("tls-verify", "no")
+      // Server certificates are checked against the CA bundle that copyAssets puts in filesDir.
+      instance.setOptionString("tls-verify", "yes")
+      instance.setOptionString("tls-ca-file", "${context.filesDir.path}/cacert.pem")
       instance.setOptionString("network-timeout", "20")
       instance.setOptionString("stream-lavf-o", "multiple_requests=0,reconnect=1,reconnect_streamed=1,reconnect_on_network_error=1,reconnect_on_http_error=5xx,reconnect_delay_max=5")
 

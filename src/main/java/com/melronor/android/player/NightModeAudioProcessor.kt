@@ -193,9 +193,10 @@ internal class NightModeAudioProcessor : BaseAudioProcessor() {
         // For example 4096 stereo bytes give 1024 frames; the bytes of a trailing partial frame
         // are copied raw after the loop.
         val totalFrames = bytes / (2 * channels)
-        // Local copies avoid a volatile write per sample; they are published once after the loop.
-        var blockPeakIn = peakIn
-        var blockPeakOut = peakOut
+        // Local maxima avoid a volatile write per sample; they are merged once after the loop,
+        // under the lock that takePeaks holds, so a concurrent take is neither undone nor lost.
+        var blockPeakIn = 0
+        var blockPeakOut = 0
 
         repeat(totalFrames) {
             // 1. Level detection: the square of the frame's channel-averaged
@@ -268,8 +269,10 @@ internal class NightModeAudioProcessor : BaseAudioProcessor() {
         // Copies a trailing partial frame unchanged, so the output is the same length as the
         // input.
         while (inputBuffer.hasRemaining()) out.put(inputBuffer.get())
-        peakIn = blockPeakIn
-        peakOut = blockPeakOut
+        synchronized(this) {
+            peakIn = max(peakIn, blockPeakIn)
+            peakOut = max(peakOut, blockPeakOut)
+        }
         out.flip()
         if (meter != null) meterNanos += System.nanoTime() - meterStart
     }
@@ -355,6 +358,7 @@ internal class NightModeAudioProcessor : BaseAudioProcessor() {
     }
 
     /** Returns (and clears) the peaks in dBFS, or null when both are zero. */
+    @Synchronized
     fun takePeaks(): Pair<Double, Double>? {
         val i = peakIn
         val o = peakOut

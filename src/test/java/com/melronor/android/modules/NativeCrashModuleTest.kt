@@ -119,6 +119,9 @@ class NativeCrashModuleTest {
     val deep = msg(16, num(1, 1) + msg(2, (0 until 16).fold(ByteArray(0)) { b, i -> b + frame(i.toLong(), "libx.so") })) + num(6, 1)
     assertEquals("#13 libx.so pc 0xd", TombstoneReader.summarize(deep)!!.lines().last())
     assertNull(TombstoneReader.summarize(ByteArray(0)))
+    // A crashing thread cut short keeps the frames read before the cut.
+    val cut = signal + msg(16, num(1, 9) + msg(2, str(2, "Broken") + frame(0, "libfoo.so", "foo") + byteArrayOf(8, -128))) + num(6, 9)
+    assertEquals("signal SIGSEGV (SEGV_MAPERR)\nabort: bad thing\nthread Broken\n# 0 libfoo.so foo+12", TombstoneReader.summarize(cut))
   }
 
   @Test fun exitReasonsKeepForegroundFaultsOnceEach() {

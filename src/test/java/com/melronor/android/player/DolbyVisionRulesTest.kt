@@ -51,6 +51,10 @@ class DolbyVisionRulesTest {
         // Nothing to drop: null tells the caller to keep the sample.
         val plain = lengthPrefixed(4, slice)
         assertNull(HevcDvRpuStripper.strip(plain, plain.size, NalFormat.LENGTH_DELIMITED, 4))
+        // Nor when a 380-byte NAL's prefix (00 00 01 7C) reads like a start code and an RPU header.
+        val long = lengthPrefixed(4, slice, nal(0x26, 0x01, *IntArray(378) { 0x55 }))
+        assertNull(HevcDvRpuStripper.strip(long, long.size, NalFormat.LENGTH_DELIMITED, 4))
+        assertNull(HevcDvRpuStripper.convert(long, long.size, NalFormat.LENGTH_DELIMITED, 4))
     }
 
     @Test fun convertKeepsTheConvertedRpuAndDropsEveryEnhancementLayerNal() {

@@ -82,10 +82,12 @@ class MelroNorExoPlayerViewTest {
     assertEquals(listOf(1000, 400), ints(cueTimes.getArray("durations")!!))
   }
 
-  /** "World" is placed at the top ({\an8}), so it comes as topText. */
+  /** "World" is placed at the top ({\an8}), so it comes as topText; a new source clears the line shown. */
   @Test fun subtitleTrackSendsTimedText() {
     props("source" to JavaOnlyMap.of("uri", file("c.mkv", mkv(audio = false)).toURI().toString()))
     await("topTimedText") { it.getString("text") == "Hello" }
+    props("source" to JavaOnlyMap.of("uri", file("c2.mkv", mkv(audio = false)).toURI().toString()))
+    assertTrue(events("topTimedText").last().let { it.isNull("text") && it.isNull("topText") })
     await("topTimedText") { it.getString("topText") == "World" && it.getString("text") == null }
   }
 
@@ -125,10 +127,12 @@ class MelroNorExoPlayerViewTest {
         else MockResponse().setResponseCode(401)
     }
     server.start()
-    props("source" to JavaOnlyMap.of("uri", "http://user:pass@127.0.0.1:${server.port}/a.wav"))
+    props("source" to JavaOnlyMap.of("uri", "http://user:pass@127.0.0.1:${server.port}/a.wav", "headers", JavaOnlyMap.of("X-Count", 5.0)))
     await("topLoad")
     val request = server.takeRequest()
     assertEquals("Basic dXNlcjpwYXNz", request.getHeader("Authorization"))
+    // A number from JS is sent as its text.
+    assertEquals("5", request.getHeader("X-Count"))
     assertFalse(request.requestLine.contains("user") || request.headers.toString().contains("user:pass"))
   }
 

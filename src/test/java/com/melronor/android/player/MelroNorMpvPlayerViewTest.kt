@@ -133,6 +133,9 @@ class MelroNorMpvPlayerViewTest {
     val chapters = sent("topChapters").single().getArray("chapters")!!
     assertEquals("Middle", chapters.getMap(1)!!.getString("title"))
     assertEquals(5.0, chapters.getMap(1)!!.getDouble("start"), 1e-9)
+    // HTTPS certificates are checked against the CA bundle the app ships.
+    assertEquals("yes", mpv.getPropertyString("tls-verify"))
+    assertTrue(File(mpv.getPropertyString("tls-ca-file")!!).readText().contains("BEGIN CERTIFICATE"))
   }
 
   @Test fun trackListsAreSentAndSentAgainAfterASelection() {
@@ -158,6 +161,26 @@ class MelroNorMpvPlayerViewTest {
     assertEquals(3.0, seek.getDouble("seekTime"), 0.0)
     assertEquals("Hello there", await("topTimedText").last().getString("text"))
     assertEquals(3.0, mpv.getPropertyDouble("time-pos")!!, 1e-9)
+  }
+
+  @Test fun aNewSourceClearsTheCueAndReadsItsOwnAssHeader() {
+    props("selectedTextTrack", JavaOnlyMap.of("type", "language", "value", "en"))
+    val cue = media()
+    play("uri", cue)
+    await("topLoad")
+    // What mpv reports for an ASS track (the stand-in keeps it as set); sid is 1 in both sources.
+    mpv.setPropertyString("sub-text/ass-full", "Dialogue: 0,0:00:02.00,0:00:04.00,Default,,0,0,0,,Hello there")
+    mpv.setPropertyString("sub-ass-extradata", "[Script Info]\nTitle: first")
+    manager.receiveCommand(view, 1, JavaOnlyArray.of(3.0, true))
+    waitFor("the first source's cue") { sent("topTimedText").lastOrNull()?.getString("text") == "Hello there" }
+    assertEquals("[Script Info]\nTitle: first", sent("topTimedText").last().getString("assHeader"))
+    props("source", JavaOnlyMap.of("uri", File(dir.root, "film.wav").path))
+    assertTrue(sent("topTimedText").last().isNull("text"))
+    await("topLoad", 2)
+    mpv.setPropertyString("sub-ass-extradata", "[Script Info]\nTitle: second")
+    manager.receiveCommand(view, 1, JavaOnlyArray.of(3.0, true))
+    waitFor("the second source's cue") { sent("topTimedText").last().getString("text") == "Hello there" }
+    assertEquals("[Script Info]\nTitle: second", sent("topTimedText").last().getString("assHeader"))
   }
 
   @Test fun reconnectReopensTheSameSourceAtItsStartPosition() {
@@ -192,24 +215,26 @@ class MelroNorMpvPlayerViewTest {
     assertEquals("auto-safe", mpv.getPropertyString("audio-channels"))
     assertEquals("ac3,eac3,dts,dts-hd,truehd", mpv.getPropertyString("audio-spdif"))
     assertEquals("", mpv.getPropertyString("af"))
+    props("audioPassthrough", false)
+    assertEquals("", mpv.getPropertyString("audio-spdif"))
   }
 
   @Test fun seekToLiveReopensALiveSourceWithItsHeaders() {
     val tokens = Collections.synchronizedList(mutableListOf<String?>())
     server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       createContext("/live.m3u8") { exchange ->
-        tokens.add(exchange.requestHeaders.getFirst("X-Token"))
+        tokens.add(exchange.requestHeaders.getFirst("X-Token") + "/" + exchange.requestHeaders.getFirst("X-Count"))
         val body = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg1.ts\n".toByteArray()
         exchange.sendResponseHeaders(200, body.size.toLong())
         exchange.responseBody.use { it.write(body) }
       }
       start()
     }
-    play("uri", "http://127.0.0.1:${server!!.address.port}/live.m3u8", "headers", JavaOnlyMap.of("X-Token", "t1"))
+    play("uri", "http://127.0.0.1:${server!!.address.port}/live.m3u8", "headers", JavaOnlyMap.of("X-Token", "t1", "X-Count", 2.0))
     assertTrue(await("topLoad").single().getBoolean("isLive"))
     manager.receiveCommand(view, 2, null)
     waitFor("the reopened source") { tokens.size == 2 && sent("topLoad").size == 2 }
-    assertEquals(listOf("t1", "t1"), tokens)
+    assertEquals(listOf("t1/2", "t1/2"), tokens)
     assertEquals(1, sent("topSeek").size)
   }
 

@@ -72,6 +72,10 @@ class PlayerAudioRulesTest {
         assertEquals(0.7071f, m.getMixingCoefficient(7, 1), 0f)
         assertEquals(0f, m.getMixingCoefficient(1, 0), 0f)
         assertEquals(1f, stereoMatrix(2).getMixingCoefficient(1, 1), 0f)
+        // 6.1 (L R C LFE Ls Rs Cs): each back side keeps its side, the back centre goes to both.
+        val seven = stereoMatrix(7)
+        assertEquals(listOf(0.7071f, 0f, 0f, 0.7071f, 0.7071f, 0.7071f),
+            (4..6).flatMap { c -> listOf(0, 1).map { seven.getMixingCoefficient(c, it) } })
         assertTrue(runCatching { stereoMatrix(9) }.isFailure)
     }
 

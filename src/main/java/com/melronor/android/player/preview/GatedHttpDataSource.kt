@@ -90,6 +90,8 @@ class GatedHttpDataSource internal constructor(
     @Volatile private var cancelledByGate = false
 
     private var dataSpec: DataSpec? = null
+    /** Set once open() has reported transferStarted(), until close() reports its end. */
+    private var opened = false
     private var input: InputStream? = null
     private var response: Response? = null
     /** Bytes the caller may still read; -1 = unlimited until close. */
@@ -134,6 +136,7 @@ class GatedHttpDataSource internal constructor(
             else -> UNSET
         }
         transferStarted(dataSpec)
+        opened = true
         return bytesRemaining
     }
 
@@ -380,9 +383,10 @@ class GatedHttpDataSource internal constructor(
         // The listener is removed first, so a gate close during teardown cannot cancel a call that
         // is already being released.
         gate.removeCloseListener(onGateClosed)
-        // transferEnded() is only reported when a connection existed, pairing it with the transfer
-        // that open() started.
-        val wasOpen = input != null || response != null
+        // transferEnded() is only reported for a transfer that open() started, even when the
+        // response was already read to its end.
+        val wasOpen = opened
+        opened = false
         closeConnection()
         if (dataSpec != null) {
             dataSpec = null

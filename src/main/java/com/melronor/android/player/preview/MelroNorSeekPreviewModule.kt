@@ -29,6 +29,8 @@ class MelroNorSeekPreviewModule(
 ) : ReactContextBaseJavaModule(reactContext), ComponentCallbacks2 {
 
     private val main = Handler(Looper.getMainLooper())
+    // The callback this module hands the session, so invalidate() clears only its own.
+    private var disabledCallback: ((String) -> Unit)? = null
 
     init {
         reactContext.applicationContext.registerComponentCallbacks(this)
@@ -42,6 +44,7 @@ class MelroNorSeekPreviewModule(
                     .emit(EVENT_DISABLED, map)
             }
         }
+        disabledCallback = SeekPreviewSession.onDisabled
     }
 
     override fun getName(): String = "MelroNorSeekPreview"
@@ -146,11 +149,14 @@ class MelroNorSeekPreviewModule(
 
     /**
      * Component callbacks are unregistered before the final close is posted, so no trim-memory
-     * call is posted after close.
+     * call is posted after close. The session lets go of this module's disabled callback.
      */
     override fun invalidate() {
         reactContext.applicationContext.unregisterComponentCallbacks(this)
-        main.post { SeekPreviewSession.close() }
+        main.post {
+            SeekPreviewSession.close()
+            if (SeekPreviewSession.onDisabled === disabledCallback) SeekPreviewSession.onDisabled = null
+        }
         super.invalidate()
     }
 

@@ -14,7 +14,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.LoadControl
 import androidx.media3.exoplayer.analytics.PlayerId
@@ -310,7 +312,11 @@ class SeekPreviewTest {
   @Test fun gatedSourceReadsGrowingRangesAndStopsWhenTheRangeIsIgnored() {
     val media = ByteArray(300_000) { it.toByte() }
     val host = server({ request ->
-      if (request.path == "/ignores-ranges") MockResponse().setBody(Buffer().write(media)) else ranges(media)(request)
+      when (request.path) {
+        "/ignores-ranges" -> MockResponse().setBody(Buffer().write(media))
+        "/chunked" -> MockResponse().setChunkedBody(Buffer().write(media), 8192)
+        else -> ranges(media)(request)
+      }
     })
     val gate = OneConnectionGate(clock = { 1_000L }, minAheadMs = 0, settleMs = 0)
     gate.requestHold(true)
@@ -330,6 +336,20 @@ class SeekPreviewTest {
       source.open(DataSpec.Builder().setUri(host.url("/ignores-ranges").toString()).setPosition(5).build())
     }.exceptionOrNull()
     assertEquals("http_200", (stopped as GatedHttpDataSource.PreviewStopped).tag)
+
+    // A body of unknown length read to its end still ends the transfer that open() started.
+    var ends = 0
+    val whole = GatedHttpDataSource.Factory({ OkHttpClient() to GatedHttpDataSource.Mode.SHARED_POOL }, emptyMap(), gate).createDataSource()
+    whole.addTransferListener(object : TransferListener {
+      override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+      override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+      override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytes: Int) {}
+      override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) { ends++ }
+    })
+    whole.open(DataSpec(android.net.Uri.parse(host.url("/chunked").toString())))
+    while (whole.read(read, 0, read.size) != C.RESULT_END_OF_INPUT) continue
+    whole.close()
+    assertEquals(1, ends)
 
     // A real transport failure (nothing listens on the port) still refuses with "conn".
     val refused = mutableListOf<String>()
