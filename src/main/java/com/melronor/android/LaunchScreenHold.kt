@@ -27,16 +27,16 @@ object LaunchScreenHold {
     fun install(activity: Activity) {
         // Once released, a later Activity is never held again.
         if (released) return
-        val decor = activity.findViewById<View>(android.R.id.content) ?: return
-        content = decor
+        val contentView = activity.findViewById<View>(android.R.id.content) ?: return
+        content = contentView
         installedAt = SystemClock.uptimeMillis()
-        decor.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+        contentView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 // Returning false cancels this frame's draw; the pass is retried next frame until
                 // release.
                 if (!released) return false
-                if (decor.viewTreeObserver.isAlive) {
-                    decor.viewTreeObserver.removeOnPreDrawListener(this)
+                if (contentView.viewTreeObserver.isAlive) {
+                    contentView.viewTreeObserver.removeOnPreDrawListener(this)
                 }
                 return true
             }

@@ -71,9 +71,8 @@ class MainApplication : Application(), ReactApplication {
       Log.w("MelroNorGlide", "could not size Glide memory cache, using stock: ${e.message}")
     }
 
-    val entryPoint = DefaultNewArchitectureEntryPoint
     // An unknown level name throws IllegalArgumentException and falls back to STABLE.
-    entryPoint.releaseLevel = try {
+    DefaultNewArchitectureEntryPoint.releaseLevel = try {
       ReleaseLevel.valueOf("stable".uppercase())
     } catch (e: IllegalArgumentException) {
       ReleaseLevel.STABLE
