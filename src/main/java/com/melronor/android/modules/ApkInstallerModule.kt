@@ -12,6 +12,7 @@ package com.melronor.android.modules
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.net.Uri
 import android.os.Build
@@ -256,11 +257,12 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
         }
 
         /**
-         * PackageManager flags used to read a package's signer, given as raw bit values:
+         * PackageManager flags used to read a package's signer:
          * `GET_SIGNING_CERTIFICATES | GET_SIGNATURES` from API 28, otherwise `GET_SIGNATURES`.
          */
+        @Suppress("DEPRECATION")
         fun signerQueryFlags(sdkInt: Int): Int =
-            if (sdkInt >= Build.VERSION_CODES.P) 0x08000040 /* GET_SIGNING_CERTIFICATES | GET_SIGNATURES */ else 0x40 /* GET_SIGNATURES */
+            if (sdkInt >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES else PackageManager.GET_SIGNATURES
 
         // An APK-controlled versionName must be a short plain token to be echoed into the verdict.
         // Anything else (attacker content, whitespace, RTL/newline) collapses to the fixed "other".

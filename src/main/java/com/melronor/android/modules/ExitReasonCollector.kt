@@ -52,7 +52,7 @@ object ExitReasonCollector {
     ) {
         // ApplicationExitInfo and getHistoricalProcessExitReasons need API 30, so older devices
         // return here without touching the cursor.
-        if (Build.VERSION.SDK_INT < 30) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         // The cursor is written only at the end of collectR, so a walk that throws leaves it where
         // it was.
         try {
@@ -77,7 +77,7 @@ object ExitReasonCollector {
         // With pid 0 and maxNum 0, the call asks for every recorded exit of this package.
         val all = am.getHistoricalProcessExitReasons(app.packageName, 0, 0)
         // The first non-trailer exit in the history; only it carries the screens token.
-        val readRecent = all.firstOrNull { !it.processName.orEmpty().endsWith(":trailer") }
+        val mostRecent = all.firstOrNull { !it.processName.orEmpty().endsWith(":trailer") }
         val lastSeen = prefs.getLong(LAST_SEEN, 0L)
         val now = System.currentTimeMillis()
         var newest = lastSeen
@@ -118,7 +118,7 @@ object ExitReasonCollector {
             lastAnrLock = null
             // Trace streams are read only on API 31 and later, and never for low-memory kills;
             // otherwise the trace is null.
-            val trace = if (Build.VERSION.SDK_INT >= 31 && kind != "android-low-memory-kill") {
+            val trace = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && kind != "android-low-memory-kill") {
                 runCatching {
                     // A missing stream gives "trace: none"; a read error gives the exception's
                     // class name.
@@ -131,7 +131,7 @@ object ExitReasonCollector {
             // recent non-trailer exit.
             val extraTokens = listOfNotNull(
                 exitTokens(info.pss, info.rss, info.importance, anrLock),
-                if (info === readRecent) screensToken else null,
+                if (info === mostRecent) screensToken else null,
             )
             store.add(
                 kind, reviewed.toString(), info.timestamp, trace, claimedVersion,
@@ -218,10 +218,10 @@ object ExitReasonCollector {
             "imp=" + when {
                 // For example, an importance of 200 gives "visible" and an importance of 350 gives
                 // "cached".
-                importance <= 125 -> "foreground"
-                importance <= 230 -> "visible"
-                importance <= 300 -> "service"
-                importance <= 400 -> "cached"
+                importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE -> "foreground"
+                importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE -> "visible"
+                importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE -> "service"
+                importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED -> "cached"
                 else -> "other"
             }
         )

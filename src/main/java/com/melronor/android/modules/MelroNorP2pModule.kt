@@ -172,12 +172,12 @@ class MelroNorP2pModule(private val reactContext: ReactApplicationContext) :
       val memory = ActivityManager.MemoryInfo().also(activityManager::getMemoryInfo)
       // `mkdirs()` creates the cache directory before `StatFs` queries it. If the query still
       // fails, `free_storage` is reported as 0.
-      val stat = java.io.File(cacheDir(context).apply { mkdirs() }.path)
+      val dir = cacheDir(context).apply { mkdirs() }
       return JSONObject()
         .put("total_ram", memory.totalMem)
         .put(
           "free_storage",
-          runCatching { StatFs(stat.path).availableBytes }.getOrDefault(0L)
+          runCatching { StatFs(dir.path).availableBytes }.getOrDefault(0L)
         )
         .put("cpu_cores", java.lang.Runtime.getRuntime().availableProcessors())
         .put("low_ram_flag", activityManager.isLowRamDevice)

@@ -103,10 +103,9 @@ class TrailerActivity : ComponentActivity() {
 
         keys = intent.getStringArrayExtra(EXTRA_KEYS)?.toList() ?: emptyList()
         current = intent.getStringExtra(EXTRA_KEY) ?: ""
-        val vid = current
         // A missing key list, or a start key that is not in it, closes at once with an empty
         // refused list.
-        if (keys.isEmpty() || vid !in keys) { close(); return }
+        if (keys.isEmpty() || current !in keys) { close(); return }
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         @Suppress("DEPRECATION") run {
