@@ -97,7 +97,7 @@ class MelroNorBackdropBlurView(context: ThemedReactContext) : View(context) {
 
   override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
-    if (Build.VERSION.SDK_INT < 31 || !canvas.isHardwareAccelerated) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !canvas.isHardwareAccelerated) return
 
     val target = resolveSource() ?: return
     // With a zero-sized source or target there is nothing to copy or nowhere to show it, so the
@@ -156,7 +156,7 @@ class MelroNorBackdropBlurView(context: ThemedReactContext) : View(context) {
     var parent: ViewParent? = this.parent
     while (parent is View) {
       if (parent === found) return null
-      parent = (parent as View).parent
+      parent = parent.parent
     }
     if (found === this) return null
     return found.also { source = WeakReference(it) }

@@ -2,6 +2,7 @@ package com.melronor.android.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -58,7 +59,7 @@ class MelroNorFadeEraserView(context: Context) : View(context) {
     val positions = FloatArray(STOPS + 2)
     // The leading transparent stop at 0 keeps the band from 0 to solid untouched, since the first
     // ramp stop also sits at solid.
-    colors[0] = 0x00000000
+    colors[0] = Color.TRANSPARENT
     positions[0] = 0f
     for (i in 0..STOPS) {
       val t = i.toFloat() / STOPS

@@ -54,7 +54,7 @@ class GatedHttpDataSource internal constructor(
         private val gate: OneConnectionGate,
         private val onConnection: (Boolean) -> Unit = {},
         private val relinquish: () -> Boolean = { false },
-        private val hide: () -> Boolean = { false },
+        private val idle: () -> Boolean = { false },
         private val onRefused: (tag: String) -> Unit = {},
     ) : DataSource.Factory {
         // One redirect memo shared by every source this factory creates, so a
@@ -70,7 +70,7 @@ class GatedHttpDataSource internal constructor(
                 onConnection = onConnection,
                 aborted = relinquish,
                 redirect = redirect,
-                idle = hide,
+                idle = idle,
                 onRefused = onRefused,
             )
         }
@@ -124,7 +124,7 @@ class GatedHttpDataSource internal constructor(
         position = dataSpec.position
         // The first chunk size depends on where this load starts.
         nextChunk = firstChunkFor(position)
-        specEnd = if (dataSpec.length == -1L) UNSET else dataSpec.position + dataSpec.length
+        specEnd = if (dataSpec.length == C.LENGTH_UNSET.toLong()) UNSET else dataSpec.position + dataSpec.length
         transferInitializing(dataSpec)
         // Registered until close().
         gate.addCloseListener(onGateClosed)

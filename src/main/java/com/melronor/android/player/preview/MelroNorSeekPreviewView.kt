@@ -48,7 +48,7 @@ class MelroNorSeekPreviewView(context: Context) : View(context) {
             override fun getOutline(view: View, outline: Outline) {
                 // The outline follows the current width and height, so the corner radius stays at
                 // 8 dp whatever the view's size.
-                outline.setRoundRect(0, 0, view.width, view.height, this@MelroNorSeekPreviewView.radiusPx)
+                outline.setRoundRect(0, 0, view.width, view.height, radiusPx)
             }
         }
         clipToOutline = true

@@ -66,15 +66,15 @@ object SeekPreviewPolicy {
      * even under low memory, and low memory outranks power save, a host refusal and an unsupported
      * stream.
      */
-    fun decide(i: Inputs): Verdict = when {
-        !i.seekPreviewEnabled -> Verdict.OFF
-        i.onLowMemory -> Verdict.LOW_MEMORY
-        i.powerSaveActive -> Verdict.POWER_SAVE
-        i.hostRefused -> Verdict.REFUSED
-        i.providerFailed || i.mainVideoIsHdr -> Verdict.UNSUPPORTED
+    fun decide(inputs: Inputs): Verdict = when {
+        !inputs.seekPreviewEnabled -> Verdict.OFF
+        inputs.onLowMemory -> Verdict.LOW_MEMORY
+        inputs.powerSaveActive -> Verdict.POWER_SAVE
+        inputs.hostRefused -> Verdict.REFUSED
+        inputs.providerFailed || inputs.mainVideoIsHdr -> Verdict.UNSUPPORTED
         // Neither metered data nor warm-up apply to a local file.
-        i.connectionIsMetered && !i.streamIsLocal && !i.analyzePreviewOnMobileData -> Verdict.METERED
-        i.sessionJustStarted && !i.streamIsLocal -> Verdict.WARMING_UP
+        inputs.connectionIsMetered && !inputs.streamIsLocal && !inputs.analyzePreviewOnMobileData -> Verdict.METERED
+        inputs.sessionJustStarted && !inputs.streamIsLocal -> Verdict.WARMING_UP
         else -> Verdict.ON
     }
 

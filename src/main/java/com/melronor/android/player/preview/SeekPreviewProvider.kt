@@ -80,7 +80,7 @@ class SeekPreviewProvider(
 
     private val main = Handler(Looper.getMainLooper())
 
-    val cache = PreviewFrameCache<Bitmap>(60)
+    val cache = PreviewFrameCache<Bitmap>(PreviewFrameCache.PHONE_CAPACITY)
 
     private val listeners = CopyOnWriteArraySet<() -> Unit>()
 
@@ -163,7 +163,7 @@ class SeekPreviewProvider(
                     onConnection = ::onConnection,
                     // Give up the connection once closing or failed.
                     relinquish = { closing || failed },
-                    hide = { inFlightMs == null },
+                    idle = { inFlightMs == null },
                     onRefused = ::refusedFromReader,
                 )
             }
@@ -187,7 +187,7 @@ class SeekPreviewProvider(
         // The extractor is built lazily and reused across requests. It is rebuilt after a failure,
         // after freeMemory, or on first use.
         val current = extractor ?: buildExtractor().also { extractor = it }
-        // Set before getFrame so the data source's hide check and any concurrent request see the
+        // Set before getFrame so the data source's idle check and any concurrent request see the
         // extraction as running.
         inFlightMs = pos
         inFlightStartedAt = SystemClock.elapsedRealtime()
