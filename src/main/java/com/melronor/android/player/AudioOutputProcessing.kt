@@ -27,24 +27,24 @@ fun stereoMatrix(inputChannels: Int): ChannelMixingMatrix {
 }
 
 private fun stereoRows(n: Int): List<Pair<Float, Float>> {
-    val front = 1f to 0f
-    val side = 0f to 1f
+    val left = 1f to 0f
+    val right = 0f to 1f
     val centre = C to C
     val lfe = 0.5f to 0.5f
-    val surround = C to 0f
-    val rear = 0f to C
+    val surroundLeft = C to 0f
+    val surroundRight = 0f to C
     // Each list holds one (left, right) pair per input channel, in channel order (for 6.1: front
     // left/right, centre, LFE, back left/right, back centre). Counts outside 1..8, such as 0,
     // throw IllegalArgumentException.
     return when (n) {
         1 -> listOf(centre)
-        2 -> listOf(front, side)
-        3 -> listOf(front, side, centre)
-        4 -> listOf(front, side, surround, rear)
-        5 -> listOf(front, side, centre, surround, rear)
-        6 -> listOf(front, side, centre, lfe, surround, rear)
-        7 -> listOf(front, side, centre, lfe, surround, rear, centre)
-        8 -> listOf(front, side, centre, lfe, surround, rear, surround, rear)
+        2 -> listOf(left, right)
+        3 -> listOf(left, right, centre)
+        4 -> listOf(left, right, surroundLeft, surroundRight)
+        5 -> listOf(left, right, centre, surroundLeft, surroundRight)
+        6 -> listOf(left, right, centre, lfe, surroundLeft, surroundRight)
+        7 -> listOf(left, right, centre, lfe, surroundLeft, surroundRight, centre)
+        8 -> listOf(left, right, centre, lfe, surroundLeft, surroundRight, surroundLeft, surroundRight)
         else -> throw IllegalArgumentException("no stereo matrix for $n channels")
     }
 }

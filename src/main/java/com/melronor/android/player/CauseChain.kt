@@ -6,6 +6,7 @@
  */
 package com.melronor.android.player
 
+import androidx.media3.common.PlaybackException
 import java.io.IOException
 
 /**
@@ -53,15 +54,15 @@ object CauseChain {
      * gives "io", and 3003 gives "unsupported" while 3001 gives "parser".
      */
     fun codeKind(code: Int): String? = when (code) {
-        1002 -> "behind_live"
-        1003 -> "timeout"
-        1004 -> "runtime"
-        2001, 2002 -> "net"
-        2003 -> "parser"
-        2004 -> "http"
-        2007 -> "cleartext"
+        PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW -> "behind_live"
+        PlaybackException.ERROR_CODE_TIMEOUT -> "timeout"
+        PlaybackException.ERROR_CODE_FAILED_RUNTIME_CHECK -> "runtime"
+        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> "net"
+        PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE -> "parser"
+        PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS -> "http"
+        PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED -> "cleartext"
         in 2000..2999 -> "io"
-        3003, 3004 -> "unsupported"
+        PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED, PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED -> "unsupported"
         in 3000..3999 -> "parser"
         in 4000..4999 -> "decoder"
         in 5000..5999 -> "audio"

@@ -50,7 +50,7 @@ object DecoderLimits {
         val decoders = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
             .filter { !it.isEncoder && it.supportedTypes.any { t -> t.equals(mime, true) } }
             // isHardwareAccelerated is API 29+; below that every decoder counts.
-            .filter { Build.VERSION.SDK_INT < 29 || it.isHardwareAccelerated }
+            .filter { Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || it.isHardwareAccelerated }
         limitWord(
             hasHardwareDecoder = decoders.isNotEmpty(),
             supports4k = decoders.sizeOk(mime, 3840, 2160),

@@ -67,7 +67,7 @@ class DvStrippingExtractorsFactory(
 fun felFallbackFormat(dv: Format): Format =
     dv.buildUpon()
         .setSampleMimeType(MimeTypes.VIDEO_H265)
-        .setCodecs("hvc1.2.4.L153.B0")
+        .setCodecs(DvStrippingTrackOutput.HEVC_CODEC_STRING)
         .build()
 
 fun isDvProfile8Codec(codecs: String?): Boolean {

@@ -338,9 +338,8 @@ internal class DvStrippingTrackOutput(
         // Convert the sample's supplemental RPU to Profile 8.1 and append it as a NAL unit
         // after the sample's own NAL units. If conversion fails, only the RPU is dropped.
         if (suppLen > 0 && !isFelFallback && mode == DvHandlingMode.CONVERT) {
-            val suppSize = suppLen
             // copyOf passes only the accumulated suppLen bytes, not the spare capacity of suppBuf.
-            val rpuNal = DoviBridge.convertDv7RpuToDv81(suppBuf.copyOf(suppSize), 2)
+            val rpuNal = DoviBridge.convertDv7RpuToDv81(suppBuf.copyOf(suppLen), 2)
             if (rpuNal != null) {
                 // Without a stripper result, the original sample bytes up to sampleEnd form the
                 // body.

@@ -1,5 +1,6 @@
 package com.melronor.android.player
 
+import androidx.media3.common.C
 import java.util.Locale
 import java.util.regex.Pattern
 
@@ -47,11 +48,11 @@ object EvidenceTokens {
     }
 
     /** Maps a data type code (and track type) onto the closed transfer type vocabulary. */
-    fun dataType(dataType: Int, trackType: Int = -1): String = when (dataType) {
-        1 -> if (trackType == 3) "sub" else "media"
-        2 -> "init"
-        3 -> "drm"
-        4 -> "manifest"
+    fun dataType(dataType: Int, trackType: Int = C.TRACK_TYPE_UNKNOWN): String = when (dataType) {
+        C.DATA_TYPE_MEDIA -> if (trackType == C.TRACK_TYPE_TEXT) "sub" else "media"
+        C.DATA_TYPE_MEDIA_INITIALIZATION -> "init"
+        C.DATA_TYPE_DRM -> "drm"
+        C.DATA_TYPE_MANIFEST -> "manifest"
         else -> "other"
     }
 

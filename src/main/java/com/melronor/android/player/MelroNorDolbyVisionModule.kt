@@ -24,8 +24,7 @@ class MelroNorDolbyVisionModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getStatus(promise: Promise) {
         try {
-            val policy = DolbyVisionPolicy
-            val result = policy.detect(reactApplicationContext)
+            val result = DolbyVisionPolicy.detect(reactApplicationContext)
             val map = Arguments.createMap().apply {
                 putString("decision", result.decision.name)
                 putBoolean("displayDv", result.displayDv)
@@ -37,7 +36,7 @@ class MelroNorDolbyVisionModule(reactContext: ReactApplicationContext) :
                 putBoolean("bridgeReady", DoviBridge.bridgeAvailable)
                 // When the policy strips Profile 8 on this phone, the label says
                 // Profiles 7 and 8 play as HDR10.
-                val stripP8 = policy.stripProfile8OnPhone(
+                val stripP8 = DolbyVisionPolicy.stripProfile8OnPhone(
                     "auto",
                     result.decision,
                     result.displayHdr10,

@@ -937,7 +937,7 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
     if (type == "disabled") return TrackChoice("disabled", null, null)
     val value = if (track.hasKey("value") && !track.isNull("value")) {
       // Numbers are truncated to an integer string, so 2.7 becomes "2".
-      if (track.getType("value").name == "Number") {
+      if (track.getType("value") == ReadableType.Number) {
         track.getDouble("value").toInt().toString()
       } else {
         track.getString("value")
@@ -1085,7 +1085,7 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
       error.putString("causeKind", CauseChain.kind(throwable, throwable.errorCode))
     }
     if (facts != null) {
-      facts.status?.let { error.putInt("httpStatus", it.toInt()) }
+      facts.status?.let { error.putInt("httpStatus", it) }
       facts.contentLength?.let { error.putDouble("contentLength", it.toDouble()) }
       facts.server?.let { error.putString("serverToken", it) }
       facts.bytesLoaded?.let { error.putDouble("bytesLoaded", it.toDouble()) }
@@ -1564,10 +1564,10 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
    */
   class ResponseHeaderOverridingDataSourceFactory(
     private val upstreamFactory: DataSource.Factory,
-    private val defaultResponseHeaders: Map<String, String>
+    private val responseHeaderOverrides: Map<String, String>
   ) : DataSource.Factory {
     override fun createDataSource(): DataSource =
-      ResponseHeaderOverridingDataSource(upstreamFactory.createDataSource(), defaultResponseHeaders)
+      ResponseHeaderOverridingDataSource(upstreamFactory.createDataSource(), responseHeaderOverrides)
   }
 
   /**
@@ -1576,19 +1576,19 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
    */
   class ResponseHeaderOverridingDataSource(
     private val upstream: DataSource,
-    private val defaultResponseHeaders: Map<String, String>
+    private val responseHeaderOverrides: Map<String, String>
   ) : DataSource {
     override fun addTransferListener(transferListener: TransferListener) = upstream.addTransferListener(transferListener)
     override fun open(dataSpec: DataSpec): Long = upstream.open(dataSpec)
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int = upstream.read(buffer, offset, length)
     override fun getUri(): android.net.Uri? = upstream.uri
     override fun getResponseHeaders(): Map<String, List<String>> {
-      if (defaultResponseHeaders.isEmpty()) return upstream.responseHeaders
+      if (responseHeaderOverrides.isEmpty()) return upstream.responseHeaders
       // Upstream headers come first, and each override replaces any entry with exactly the same
       // key as a one-value list.
       return buildMap {
         putAll(upstream.responseHeaders)
-        for ((key, value) in defaultResponseHeaders) {
+        for ((key, value) in responseHeaderOverrides) {
           put(key, listOf(value))
         }
       }
@@ -1609,7 +1609,6 @@ internal class MelroNorExoPlayerView(context: Context) : FrameLayout(context), P
   companion object {
     private const val MB = 1024L * 1024L
     private const val TAG = "MelroNorExoPlayer"
-    private const val NO_ID: Int = -1
     private const val PROGRESS_INTERVAL_MS = 500L
     private const val MAX_SUBTITLE_DELAY_MS = 60_000L
     /**

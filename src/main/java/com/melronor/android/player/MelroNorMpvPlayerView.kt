@@ -180,7 +180,7 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
     } catch (error: Throwable) {
       mpvLibraryError =
           "libmpv load failed: " +
-              generateSequence(error as Throwable?) { it.cause }
+              generateSequence(error) { it.cause }
                   .joinToString(" → ") { "${it.javaClass.simpleName}: ${it.message}" }
       Log.e(TAG, mpvLibraryError, error)
     }
@@ -970,8 +970,8 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
       val mpvId = safeGetInt("track-list/$i/id") ?: continue
       val bucket = if (type == "audio") audio else text
       val index = bucket.size
-      val tmpLang = safeGetString("track-list/$i/lang").orEmpty()
-      val tmpTitle = safeGetString("track-list/$i/title")?.takeIf { it.isNotBlank() }
+      val language = safeGetString("track-list/$i/lang").orEmpty()
+      val title = safeGetString("track-list/$i/title")?.takeIf { it.isNotBlank() }
       val selected = safeGetBoolean("track-list/$i/selected") ?: false
       val external = safeGetBoolean("track-list/$i/external") ?: false
       val codec = safeGetString("track-list/$i/codec").orEmpty().lowercase(Locale.ROOT)
@@ -981,7 +981,7 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
       val framesTag = if (type == "sub") mpvTag(i, "NUMBER_OF_FRAMES") else null
       val durationTag = if (type == "sub") mpvTag(i, "DURATION") else null
       val srcId = if (type == "sub") safeGetInt("track-list/$i/src-id") else null
-      bucket.add(MpvTrack(index, mpvId, tmpLang, tmpTitle, selected, external, codec, isForced, isDefault, isHearingImpaired, framesTag, durationTag, srcId))
+      bucket.add(MpvTrack(index, mpvId, language, title, selected, external, codec, isForced, isDefault, isHearingImpaired, framesTag, durationTag, srcId))
     }
     audioTrackCache = audio
     textTrackCache = text
@@ -1394,7 +1394,7 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
     if (type == "disabled") return TrackChoice(type = "disabled", value = null, index = null)
     val value =
         if (track.hasKey("value") && !track.isNull("value")) {
-          if (track.getType("value").name == "Number") track.getDouble("value").toInt().toString()
+          if (track.getType("value") == ReadableType.Number) track.getDouble("value").toInt().toString()
           else track.getString("value")
         } else {
           null
@@ -1608,8 +1608,6 @@ class MelroNorMpvPlayerView(context: Context) : FrameLayout(context), MPV.EventO
     private const val READY_BUFFER_SEC = 2.0
     private const val FIRST_FRAME_TIMEOUT_MS = 45_000L
     private const val MAX_SUBTITLE_DELAY_MS = 60_000.0
-    // View.NO_ID: the view has no React tag yet.
-    private const val NO_ID = -1
     private const val LOG_LINE_MAX_CHARS = 160
 
     private val DEFAULT_STREAM_HEADERS: Map<String, String> = mapOf("User-Agent" to DEFAULT_USER_AGENT, "Accept-Language" to "en-US,en;q=0.9")

@@ -193,7 +193,7 @@ class MelroNorServerDiscoveryModule(
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                   pl.profile == MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10Plus)
               ) {
-                main10 = true. let { v -> v }
+                main10 = true
                 break
               }
             }
@@ -278,11 +278,11 @@ class MelroNorServerDiscoveryModule(
           }
           // Collect replies until the deadline. Each timeout iteration is a
           // cheap poll; replies are hits.
-          val endNs = System.currentTimeMillis() +
+          val endMs = System.currentTimeMillis() +
             timeoutMs.coerceIn(200, 5000)
           val buf = ByteArray(4096)
           // timeoutMs is clamped to 200–5000 ms, so 10000 listens for 5 s and 50 for 0.2 s.
-          while (System.currentTimeMillis() < endNs) {
+          while (System.currentTimeMillis() < endMs) {
             // The 4096-byte buffer is reused for every packet; longer replies are cut to 4096
             // bytes, and the text is copied out before the next receive.
             val packet = java.net.DatagramPacket(buf, buf.size)

@@ -201,7 +201,7 @@ internal class NightModeAudioProcessor : BaseAudioProcessor() {
         repeat(totalFrames) {
             // 1. Level detection: the square of the frame's channel-averaged
             //    magnitude — one gain for every channel, the image never shifts.
-            var sumSqDb = 0.0
+            var sumAbs = 0.0
             for (c in 0 until channels) {
                 val s = inputBuffer.getShort()
                 if (abs(s.toInt()) > blockPeakIn) blockPeakIn = abs(s.toInt())
@@ -212,11 +212,11 @@ internal class NightModeAudioProcessor : BaseAudioProcessor() {
                 // Normalises to [−1, 1) and keeps the value, because the same gain is applied to
                 // it in step 5.
                 val sample = (s / 32768.0).also { frame[c] = it }
-                sumSqDb += abs(sample)
+                sumAbs += abs(sample)
             }
             // For example, stereo samples of 0.2 and −0.1 give a mean magnitude of 0.15 and det
             // 0.0225.
-            var det = sumSqDb / channels
+            var det = sumAbs / channels
             det *= det
 
             // 2. One-pole smoothing with the attack/release coefficients.
@@ -360,13 +360,13 @@ internal class NightModeAudioProcessor : BaseAudioProcessor() {
     /** Returns (and clears) the peaks in dBFS, or null when both are zero. */
     @Synchronized
     fun takePeaks(): Pair<Double, Double>? {
-        val i = peakIn
-        val o = peakOut
+        val inPeak = peakIn
+        val outPeak = peakOut
         peakIn = 0
         peakOut = 0
         // Null after silence, or when no processed buffer has arrived since the last call.
-        if (i == 0 && o == 0) return null
-        return toDb(i) to toDb(o)
+        if (inPeak == 0 && outPeak == 0) return null
+        return toDb(inPeak) to toDb(outPeak)
     }
 
     /**
