@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Flow of the double property updates whose name equals [name].
  */
-class MPVPropertyFlowAccessorGetDoubleFlowLambda0InlinedFilter1(
+class DoubleNameFilterFlow(
     private val upstream: Flow<Pair<String, Double>>,
     private val name: String
 ) : Flow<Pair<String, Double>> {
     override suspend fun collect(collector: FlowCollector<Pair<String, Double>>) = with(upstream) {
         // Each collect call wraps the caller's collector in a fresh filter, so the flow is cold
         // and every collector sees the upstream from its own start.
-        collect(MPVPropertyFlowAccessorGetDoubleFlowLambda0InlinedFilter12(collector, name))
+        collect(DoubleNameFilterCollector(collector, name))
     }
 }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps double property updates to their values.
  */
-class MPVPropertyFlowAccessorGetDoubleFlowLambda0InlinedMap1(
+class DoubleValueMapFlow(
     private val upstream: Flow<Pair<String, Double>>
 ) : Flow<Double> {
     override suspend fun collect(collector: FlowCollector<Double>) = with(upstream) {
         // Each collect call builds a new mapping collector around the caller's, so collection
         // starts the upstream anew every time.
-        collect(MPVPropertyFlowAccessorGetDoubleFlowLambda0InlinedMap12(collector))
+        collect(DoubleValueMapCollector(collector))
     }
 }

@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits only the value part of each property update.
  */
-class MPVPropertyFlowAccessorGetDoubleFlowLambda0InlinedMap12(
-    final val downstream: FlowCollector<Double>
-) : FlowCollector<Pair<String, Double>> {
+class BooleanValueMapCollector(
+    val downstream: FlowCollector<Boolean>
+) : FlowCollector<Pair<String, Boolean>> {
     /**
      * The name is dropped here, so repeated updates with the same value still reach the downstream
      * collector.
      */
-    override suspend fun emit(value: Pair<String, Double>) = downstream.emit(value.second)
+    override suspend fun emit(value: Pair<String, Boolean>) = downstream.emit(value.second)
 }

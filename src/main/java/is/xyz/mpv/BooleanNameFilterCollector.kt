@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on only those property updates whose name equals [name].
  */
-class MPVPropertyFlowAccessorGetDoubleFlowLambda0InlinedFilter12<T>(
-    final val downstream: FlowCollector<T>,
-    final val name: String
+class BooleanNameFilterCollector<T>(
+    val downstream: FlowCollector<T>,
+    val name: String
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // The unchecked cast throws ClassCastException for any value that is not a Pair; a null

@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps boolean property updates to their values.
  */
-class MPVPropertyFlowAccessorGetBooleanFlowLambda0InlinedMap1(
+class BooleanValueMapFlow(
     private val upstream: Flow<Pair<String, Boolean>>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) = with(upstream) {
         // Each collect call builds a new mapping collector around the caller's, so collection
         // starts the upstream anew every time.
-        collect(MPVPropertyFlowAccessorGetBooleanFlowLambda0InlinedMap12(collector))
+        collect(BooleanValueMapCollector(collector))
     }
 }
